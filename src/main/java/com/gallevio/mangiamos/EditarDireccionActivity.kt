@@ -1,0 +1,87 @@
+package com.gallevio.mangiamos
+
+import android.content.Context
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.MenuItem
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.fasterxml.jackson.module.kotlin.readValue
+import com.google.android.material.textfield.TextInputEditText
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+import unnamed.CallHandler
+import unnamed.DireccionObject
+
+class EditarDireccionActivity : AppCompatActivity() {
+    var userid = 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_editar_direccion)
+        //Obtenemos el id del usuario
+        val preferences = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE)
+        userid = preferences.getInt("userid",0)
+        //funcion para obtener la direccion de la apiRest
+        doAsync {
+            val result = CallHandler().ObtenerDireccion(userid)
+            val jsonReader = jacksonObjectMapper()
+            val direccion = jsonReader.readValue<DireccionObject>(result)
+            uiThread {
+                if(direccion.status != 200 || direccion.status == null){
+                    Toast.makeText(applicationContext,direccion.mensaje,Toast.LENGTH_LONG).show()
+                } else{
+                    //Cargamos los campos con la informacion
+                    findViewById<TextInputEditText>(R.id.calle).setText(direccion.calle)
+                    findViewById<TextInputEditText>(R.id.numero).setText(direccion.numero)
+                    findViewById<TextInputEditText>(R.id.colonia).setText(direccion.colonia)
+                    findViewById<TextInputEditText>(R.id.ciudad).setText(direccion.ciudad)
+                    findViewById<TextInputEditText>(R.id.telefono).setText(direccion.telefono)
+                }
+            }
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return when (item.itemId) {
+            android.R.id.home -> {
+                onBackPressed()
+                true
+            }
+            else -> super.onOptionsItemSelected(item)
+        }
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        when(keyCode){
+            KeyEvent.KEYCODE_BACK->{
+                //Implementamos la funcion del boton "regresar" del dispositivo
+                this.onBackPressed()
+            }
+        }
+        return super.onKeyDown(keyCode, event)
+    }
+
+    override fun onBackPressed() {
+        doAsync {
+            //Actualizamos los datos de la direccion
+            val dir = CallHandler().ActualizarDireccion(userid,findViewById<TextInputEditText>(R.id.calle).text.toString(),
+                findViewById<TextInputEditText>(R.id.numero).text.toString(),
+                findViewById<TextInputEditText>(R.id.colonia).text.toString(),
+                findViewById<TextInputEditText>(R.id.ciudad).text.toString(),
+                findViewById<TextInputEditText>(R.id.telefono).text.toString()
+            )
+            val jsonReader = jacksonObjectMapper()
+            val id = jsonReader.readValue<DireccionObject>(dir)
+            uiThread {
+                if(id.status != 200||id.status == null){
+                    Toast.makeText(applicationContext,id.mensaje,Toast.LENGTH_LONG).show()
+                }else{
+                    Toast.makeText(applicationContext,id.mensaje,Toast.LENGTH_LONG).show()
+                }
+            }
+        }
+        finish()
+    }
+}

@@ -1,0 +1,197 @@
+package unnamed
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.ImageView
+import android.widget.TextView
+import com.gallevio.mangiamos.R
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.fasterxml.jackson.module.kotlin.readValue
+import com.squareup.picasso.Picasso
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+
+class ListaPedidosHandler(context: Context, extra:ArrayList<ProductoOrdenes>, listaDetalles:ArrayList<DetallesProducto>):BaseAdapter(){
+    var extra:ArrayList<ProductoOrdenes> = extra
+    var listaDetalles:ArrayList<DetallesProducto> = listaDetalles
+    var context: Context? = context
+    /**
+     * Runs during construction, before the async load in obtenerIngredientes finishes, so this
+     * holds whatever obtenerIngredientes returns at that moment; the background block later
+     * assigns the parsed list here.
+     */
+    var lista = this.obtenerIngredientes()
+    /**
+     * One view type per row, so ListView never hands back a recycled view of another row; getView
+     * ignores convertView and inflates every time anyway.
+     */
+    override fun getViewTypeCount(): Int {
+        return getCount()
+    }
+
+    override fun getCount(): Int {
+        return extra.size
+    }
+
+    override fun getItemId(position: Int): Long {
+       return position.toLong()
+    }
+
+    override fun getItem(position: Int): Any {
+            return extra[position]
+        }
+
+    override fun getItemViewType(position: Int): Int {
+        // Each position is its own type, matching getViewTypeCount; the value must stay below
+        // getCount().
+        return position
+    }
+
+    override fun hasStableIds(): Boolean {
+        return true
+    }
+
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
+        var ordenes = this.extra[position]
+        var inflater= context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        var vista = inflater.inflate(R.layout.miorden_gridview,null)
+        var detallesp: DetallesProducto? = null
+        // An idproducto of 0 marks the reward row, which is built from the "SessionInfo"
+        // preferences instead of product details.
+        if (ordenes.idproducto==0){
+            val sharedPreference =  context!!.getSharedPreferences("SessionInfo",Context.MODE_PRIVATE)
+            val imagenRec: String? = sharedPreference.getString("imagenRecompensa", "")
+            val descRec: String? = sharedPreference.getString("descRecompensa", "")
+            val tipoRec: String? = sharedPreference.getString("tipoRecompensa", "")
+            val cantRec: Int? = sharedPreference.getInt("cantidadRecompensa", 0)
+            // An empty preference value means no reward image, so Picasso is not called.
+            if (imagenRec != "") {
+                // download and display image from url
+                Picasso.get().load(imagenRec).into(vista.findViewById<ImageView>(R.id.imgExtra))
+            }
+            vista.findViewById<TextView>(R.id.txtNombre).tag=0
+            vista.findViewById<ImageView>(R.id.imgExtra).tag=0
+            vista.findViewById<TextView>(R.id.txtPrecio).tag=""
+            vista.findViewById<TextView>(R.id.txtNombre).text=descRec
+            vista.findViewById<TextView>(R.id.txtSign).text=""
+
+        }else {
+            try {
+                doAsync {
+                    var banderaListaDetalles = false
+                    // Looks for cached details of this product; if several entries share the id,
+                    // the last one wins.
+                    if (this@ListaPedidosHandler.listaDetalles.isNotEmpty()) {
+                        for (i in listaDetalles) {
+                            if (i!!.idproducto == ordenes.idproducto) {
+                                detallesp = i
+                                banderaListaDetalles = true
+                            }
+                        }
+                    }
+                    // On a cache miss the details are fetched on the background thread and added
+                    // to listaDetalles, so later rows for the same product skip the call.
+                    if (this@ListaPedidosHandler.listaDetalles.isEmpty() || banderaListaDetalles == false) {
+
+                        val datos = CallHandler().DetallesProducto(ordenes.idproducto!!)
+                        detallesp = jacksonObjectMapper().readValue<DetallesProducto>(datos!!)
+                        this@ListaPedidosHandler.listaDetalles.add(detallesp!!)
+                    }
+
+                    // The view is returned before this block runs, so the row shows its labels
+                    // only once the details arrive.
+                    uiThread {
+                        if (detallesp!!.imagen != "") {
+                            // download and display image from url
+                            Picasso.get().load(detallesp!!.imagen).into(vista.findViewById<ImageView>(R.id.imgExtra))
+                        }
+                        vista.findViewById<TextView>(R.id.txtNombre).tag=detallesp?.idproducto
+                        vista.findViewById<ImageView>(R.id.imgExtra).tag=ordenes.idvariacion
+                        vista.findViewById<TextView>(R.id.txtPrecio).tag=vista.id
+                        var categ = detallesp
+                        vista.findViewById<TextView>(R.id.txtNombre).text=categ?.nombre
+                        vista.findViewById<TextView>(R.id.txtCantidad).text="(x"+ordenes.cantidad+")"
+                        vista.findViewById<TextView>(R.id.txtPrecio).text=ordenes.total.toString()
+                        // p counts the items already appended, to choose between " " and ", "
+                        var p=0
+                        var variacion =""
+                        for (v in detallesp?.variaciones!!) {
+                            if (v.idvariacion == ordenes.idvariacion) {
+                                // Only the matching variation is kept; if none matches, the text
+                                // starts with the complements.
+                                variacion = v.nombre + " /"
+                            }
+                        }
+                        if (!detallesp?.complementos.isNullOrEmpty()) {
+                            for (l in detallesp?.complementos!!) {
+                                // Matching is a case-insensitive substring test on the id text, so
+                                // id 1 also matches inside "12".
+                                if (ordenes.complementos!!.contains(l.idcomplemento.toString(), true)) {
+                                    variacion += if (p == 0) {
+                                        " " + l.nombre
+                                    } else {
+                                        var aux = ""
+                                        aux += ", " + l.nombre
+                                        aux
+                                    }
+                                    p++
+                                }
+                            }
+                        }
+
+                        if (!ordenes.ingredientesextras.isNullOrEmpty()) {
+                            // lista.listaingredientes may still be unset if the ingredient load
+                            // has not finished; any failure here leaves out the extras and keeps
+                            // the text built so far.
+                            try {
+                                for (ex in lista.listaingredientes!!) {
+                                    if (ordenes.ingredientesextras!!.contains(ex.id.toString(), true)) {
+                                        if (p == 0) {
+                                            variacion += " " + ex.nombre
+                                            p++
+                                        } else {
+                                            variacion += ", " + ex.nombre
+                                        }
+                                    }
+                                }
+                            } catch (e: Exception) {
+                            }
+                        }
+                        // A comment is placed on its own line after the variation and extras.
+                        if (ordenes.comentario?.length!! > 0) {
+                            variacion += "\n" + ordenes.comentario
+                        }
+                        vista.findViewById<TextView>(R.id.txtIngredientes).text=variacion
+
+                    }
+                }
+            } catch (e: Exception) {
+
+            }
+        }
+        return  vista
+    }
+    fun obtenerIngredientes():Listaingredientes{
+        doAsync {
+            val datos = CallHandler().ObtenerIngredientes()
+            lista = jacksonObjectMapper().readValue<Listaingredientes>(datos!!)
+        }
+        // Returns immediately with the current value of lista; the parsed result shows up only
+        // later through the assignment inside doAsync.
+        return lista
+    }
+    fun procesarLista(x:ProductoOrdenes){
+        doAsync {
+            val datos = CallHandler().DetallesProducto(x.idproducto!!)
+            uiThread {
+                // Parsing and adding run on the UI thread, so listaDetalles changes there rather
+                // than on the background thread.
+                listaDetalles.add(jacksonObjectMapper().readValue<DetallesProducto>(datos!!))
+            }
+        }
+    }
+}
