@@ -192,7 +192,7 @@ class DetalleRestauranteActivity : AppCompatActivity() {
                         val intent = Intent(Intent.ACTION_DIAL).apply {
                             // The dialer opens with the number filled in; no call is placed
                             // without the user.
-                            data = Uri.parse("tel:" + detalleSurusal.telefono)
+                            this.data = Uri.parse("tel:" + detalleSurusal.telefono)
                         }
                         startActivity(intent)
                     }

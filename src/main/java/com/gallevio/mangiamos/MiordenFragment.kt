@@ -268,7 +268,7 @@ class MiordenFragment : Fragment() {
             mi_ordenView.findViewById<ConstraintLayout>(R.id.LoggedOffView).visibility = View.GONE
         } else {
             mi_ordenView.findViewById<ConstraintLayout>(R.id.LoggedInView).visibility = View.VISIBLE
-            if(grid.Extra.size != 0) {
+            if(grid.extra.size != 0) {
                 val listView = requireView().findViewById(R.id.gridView) as GridView
                 listView.adapter = grid
             }

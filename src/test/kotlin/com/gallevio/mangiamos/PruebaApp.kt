@@ -1,0 +1,64 @@
+package com.gallevio.mangiamos
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import backend.Servidor
+import com.squareup.picasso.PicassoProvider
+import com.stripe.android.Stripe
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import unnamed.CallHandler
+
+/**
+ * Each test gets its own backend stand-in on a free port, CallHandler pointed at it, unpaid Stripe
+ * and the Picasso provider that Android would create from the manifest.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class PruebaApp {
+    lateinit var servidor: Servidor
+    val contexto: Context get() = RuntimeEnvironment.getApplication()
+    val sesion get() = contexto.getSharedPreferences("SessionInfo", Context.MODE_PRIVATE)
+
+    @Before
+    fun arrancar() {
+        servidor = Servidor(0).iniciar()
+        CallHandler.baseUrl = servidor.url
+        Stripe.aprobarPagos = false
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.gallevio.mangiamos.com.squareup.picasso")
+    }
+
+    @After
+    fun detener() = servidor.detener()
+
+    fun <T : Activity> abrir(clase: Class<T>, extras: Bundle? = null): T =
+        Robolectric.buildActivity(clase, Intent(contexto, clase).apply { extras?.let { putExtras(it) } }).setup().get()
+
+    /** Runs the main looper until the background work has brought what the check waits for. */
+    fun esperar(condicion: () -> Boolean) {
+        val limite = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < limite) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condicion()) return
+            Thread.sleep(20)
+        }
+        fail("la condición no se cumplió a tiempo")
+    }
+
+    fun esperarToast(texto: String) = esperar { ShadowToast.getTextOfLatestToast() == texto }
+
+    fun siguiente(actividad: Activity): Intent? = shadowOf(actividad).nextStartedActivity
+
+    /** The session LoginActivity leaves for the seeded account (Ana, 250 points). */
+    fun sesionDeAna() = sesion.edit().putInt("userid", 1).putString("userqr", "MGM-1-ANA")
+        .putString("username", "Ana").putString("useremail", "ana@mangiamos.test").putString("puntos", "250").commit()
+}
