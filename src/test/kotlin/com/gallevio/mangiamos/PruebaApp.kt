@@ -5,11 +5,15 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import org.robolectric.RuntimeEnvironment
 import backend.Servidor
+import com.google.android.material.navigation.NavigationView
 import com.squareup.picasso.PicassoProvider
 import com.stripe.android.Stripe
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -56,9 +60,27 @@ abstract class PruebaApp {
 
     fun esperarToast(texto: String) = esperar { ShadowToast.getTextOfLatestToast() == texto }
 
-    fun siguiente(actividad: Activity): Intent? = shadowOf(actividad).nextStartedActivity
+    /** The next activity that the screens started, by any context. */
+    fun siguiente(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+    fun siguienteEs(clase: Class<*>) = assertEquals(clase.name, siguiente()?.component?.className)
+
+    /** MainActivity with the drawer's destination opened as a finger on the drawer would. */
+    fun abrirDestino(destino: Int): MainActivity = abrir(MainActivity::class.java).also {
+        it.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(destino, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     /** The session LoginActivity leaves for the seeded account (Ana, 250 points). */
     fun sesionDeAna() = sesion.edit().putInt("userid", 1).putString("userqr", "MGM-1-ANA")
         .putString("username", "Ana").putString("useremail", "ana@mangiamos.test").putString("puntos", "250").commit()
+}
+
+/** The first view of that class in the tree, depth first. */
+fun <T : View> View.buscar(clase: Class<T>): T? = when {
+    clase.isInstance(this) -> clase.cast(this)
+    this is ViewGroup -> (0 until childCount).asSequence().mapNotNull { getChildAt(it).buscar(clase) }.firstOrNull()
+    else -> null
 }
