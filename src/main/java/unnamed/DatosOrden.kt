@@ -2,11 +2,14 @@ package unnamed
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 
 /**
  * Fields are written and read in the same fixed order; adding or moving a field means changing
  * both the parcel constructor and writeToParcel.
  */
+// Parcelable's getStability() is no field of the order; it stays out of the JSON.
+@JsonIgnoreProperties("stability")
 data class DatosOrden(
     var idsucursal: Int,
     var idusuario: Int,

@@ -128,9 +128,9 @@ class ListaPedidosHandler(context: Context, extra:ArrayList<ProductoOrdenes>, li
                         }
                         if (!detallesp?.complementos.isNullOrEmpty()) {
                             for (l in detallesp?.complementos!!) {
-                                // Matching is a case-insensitive substring test on the id text, so
-                                // id 1 also matches inside "12".
-                                if (ordenes.complementos!!.contains(l.idcomplemento.toString(), true)) {
+                                // Matching compares whole ids of the comma-separated list, so id 1
+                                // does not match "12".
+                                if (ordenes.complementos!!.split(",").map { it.trim() }.contains(l.idcomplemento.toString())) {
                                     variacion += if (p == 0) {
                                         " " + l.nombre
                                     } else {
@@ -149,7 +149,7 @@ class ListaPedidosHandler(context: Context, extra:ArrayList<ProductoOrdenes>, li
                             // the text built so far.
                             try {
                                 for (ex in lista.listaingredientes!!) {
-                                    if (ordenes.ingredientesextras!!.contains(ex.id.toString(), true)) {
+                                    if (ordenes.ingredientesextras!!.split(",").map { it.trim() }.contains(ex.id.toString())) {
                                         if (p == 0) {
                                             variacion += " " + ex.nombre
                                             p++

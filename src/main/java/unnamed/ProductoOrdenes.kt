@@ -2,7 +2,10 @@ package unnamed
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 
+// Parcelable's getStability() is no field of the order; it stays out of the JSON.
+@JsonIgnoreProperties("stability")
 data class ProductoOrdenes(
     var idproducto: Int,
     var cantidad: Int,

@@ -2,7 +2,10 @@ package unnamed
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 
+// Parcelable's getStability() is no field of the order; it stays out of the JSON.
+@JsonIgnoreProperties("stability")
 data class RecompensaOrdenes(var idrecompensa: Int) : Parcelable {
     /**
      * Reads the single int written by writeToParcel; both sides must stay in step if fields are

@@ -117,6 +117,7 @@ class ConfirmarDireccionEnvioActivity : AppCompatActivity() {
             putString("id", this@ConfirmarDireccionEnvioActivity.idsucursal)
             putString("nombre", this@ConfirmarDireccionEnvioActivity.varNombre)
             putString("direccion", this@ConfirmarDireccionEnvioActivity.varDireccion)
+            putBooleanArray("serviciosActivos", intent.getBooleanArrayExtra("serviciosActivos"))
         }
         return extras
     }

@@ -263,7 +263,7 @@ class DetalleProductoActivity : AppCompatActivity() {
                     val miorden = parcelableDatosOrden?.productoOrdenes
                     val duplicado = parcelableDatosOrden?.productoOrdenes?.filter {
                         it.idproducto == idproducto &&
-                                it.idvariacion == findViewById<Spinner>(R.id.variacion).selectedItemId.toInt()
+                                it.idvariacion == variacionselected
                     }
 
                     // Replace an existing entry for the same product and variation instead of adding a new one
@@ -272,7 +272,7 @@ class DetalleProductoActivity : AppCompatActivity() {
                         // and the replaced position is a valid index.
                         val position =miorden.indexOfFirst {
                             it.idproducto == idproducto &&
-                                    it.idvariacion == findViewById<Spinner>(R.id.variacion).selectedItemId.toInt()
+                                    it.idvariacion == variacionselected
                         }
                         miorden[position] = orden
                     } else {

@@ -177,14 +177,13 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
             Toast.makeText(applicationContext, "Escriba un lugar", Toast.LENGTH_SHORT).show()
         } else {
             val geocoder = Geocoder(this)
+            // The branch query goes out whether or not the geocoder answers; an IOException skips
+            // only the pin. Markers that are already on the map stay and are added to.
+            getMarkers(location)
             try {
                 // A maxResults of 1 means at most one address comes back, and only that one is
                 // pinned.
                 addressList = geocoder.getFromLocationName(location, 1)
-                // The branch query goes out only when the geocoder call does not throw, so an
-                // IOException skips both the pin and the branch refresh. Markers that are already
-                // on the map stay and are added to.
-                getMarkers(location)
             } catch (e: IOException) {
                 e.printStackTrace()
             }

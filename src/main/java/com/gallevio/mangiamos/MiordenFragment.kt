@@ -67,9 +67,9 @@ class MiordenFragment : Fragment() {
         varDireccion =  sharedPreferences.getString("direccionSuc","")
         var ivaPorc= 0.0
         var envio = 0.0
-        // ivaPorc and envio stay 0.0 until this callback runs. The total below reads them from a
-        // separate callback.
-        doAsync {
+        // ivaPorc and envio stay 0.0 until this callback runs. The total below waits for this task,
+        // so its callback is queued after this one.
+        val configuracion = doAsync {
             val extra = CallHandler().ObtenerConfiguracion()
             val confi = jacksonObjectMapper().readValue<Configuracion>(extra)
             uiThread {
@@ -91,6 +91,7 @@ class MiordenFragment : Fragment() {
                 obtenerVariables()
                 val extra = parcelableDatosOrden?.productoOrdenes
                 obtenerDetalles(extra!!)
+                configuracion.get()
                 uiThread {
                     // Counts only real products, so an order holding just the reward placeholder
                     // shows the empty view.

@@ -187,6 +187,7 @@ class TipoPedidoActivity : AppCompatActivity() {
         b.putString("id", idsucursal)
         b.putString("nombre", varNombre)
         b.putString("direccion", varDireccion)
+        b.putBooleanArray("serviciosActivos", serviciosActivos.toBooleanArray())
 
         return b
     }
