@@ -18,6 +18,8 @@ class ListaPedidosHandler(context: Context, extra:ArrayList<ProductoOrdenes>, li
     var extra:ArrayList<ProductoOrdenes> = extra
     var listaDetalles:ArrayList<DetallesProducto> = listaDetalles
     var context: Context? = context
+    /** The ingredient load started by obtenerIngredientes; each row waits for it. */
+    private var cargaIngredientes: java.util.concurrent.Future<Unit>? = null
     /**
      * Runs during construction, before the async load in obtenerIngredientes finishes, so this
      * holds whatever obtenerIngredientes returns at that moment; the background block later
@@ -102,8 +104,9 @@ class ListaPedidosHandler(context: Context, extra:ArrayList<ProductoOrdenes>, li
                         this@ListaPedidosHandler.listaDetalles.add(detallesp!!)
                     }
 
+                    cargaIngredientes?.get()
                     // The view is returned before this block runs, so the row shows its labels
-                    // only once the details arrive.
+                    // only once the details and the ingredients arrive.
                     uiThread {
                         if (detallesp!!.imagen != "") {
                             // download and display image from url
@@ -144,9 +147,9 @@ class ListaPedidosHandler(context: Context, extra:ArrayList<ProductoOrdenes>, li
                         }
 
                         if (!ordenes.ingredientesextras.isNullOrEmpty()) {
-                            // lista.listaingredientes may still be unset if the ingredient load
-                            // has not finished; any failure here leaves out the extras and keeps
-                            // the text built so far.
+                            // lista.listaingredientes is unset if the ingredient load failed;
+                            // any failure here leaves out the extras and keeps the text built so
+                            // far.
                             try {
                                 for (ex in lista.listaingredientes!!) {
                                     if (ordenes.ingredientesextras!!.split(",").map { it.trim() }.contains(ex.id.toString())) {
@@ -176,7 +179,7 @@ class ListaPedidosHandler(context: Context, extra:ArrayList<ProductoOrdenes>, li
         return  vista
     }
     fun obtenerIngredientes():Listaingredientes{
-        doAsync {
+        cargaIngredientes = doAsync {
             val datos = CallHandler().ObtenerIngredientes()
             lista = jacksonObjectMapper().readValue<Listaingredientes>(datos!!)
         }

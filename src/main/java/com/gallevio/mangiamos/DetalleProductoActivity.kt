@@ -142,7 +142,7 @@ class DetalleProductoActivity : AppCompatActivity() {
                                 object : AdapterView.OnItemSelectedListener {
                                     override fun onItemSelected(
                                         parentView: AdapterView<*>,
-                                        selectedItemView: View,
+                                        selectedItemView: View?,
                                         position: Int,
                                         id: Long
                                     ) {

@@ -237,11 +237,11 @@ class MiordenFragment : Fragment() {
         tipo = sharedPreferences.getString("tipoRecompensa","")
         cantidad = sharedPreferences.getInt("cantidadRecompensa",0)
         // A "descuento" reward becomes a fraction (cantidad 15 gives 0.15). Any other reward adds
-        // a ProductoOrdenes with idproducto 0 so its image shows in the grid. Code that counts,
-        // prices or fetches products skips or removes idproducto 0.
+        // one ProductoOrdenes with idproducto 0 so its image shows in the grid; no reward adds
+        // none. Code that counts, prices or fetches products skips or removes idproducto 0.
         if (tipo == "descuento"){
             descuento = cantidad!!/100.0
-        }else{
+        }else if (tipo != "" && parcelableDatosOrden?.productoOrdenes?.none { it.idproducto == 0 } == true){
             //para que se muestre la imagen
             parcelableDatosOrden?.productoOrdenes?.add(ProductoOrdenes(0,0,0,0.0,imagen,"",""))
         }
