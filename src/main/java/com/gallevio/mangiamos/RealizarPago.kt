@@ -114,7 +114,7 @@ class RealizarPago : AppCompatActivity() {
             val fl = applicationContext.openFileInput("card_data")
             var data = ""
             fl.bufferedReader().use {
-                it.forEachLine { line -> data += "\n" + line }
+                it.forEachLine { line -> data += if (data.isEmpty()) line else "\n" + line }
             }
             data.split(",").toTypedArray().also { datos ->
                 val txtTitular = findViewById<TextView>(R.id.txtTitular)
@@ -174,10 +174,6 @@ class RealizarPago : AppCompatActivity() {
                                     parcelableDatosOrden?.tokenstripe = token
                                     parcelableDatosOrden?.lugarpago  = "movil"
                                     parcelableDatosOrden?.estatus    = "pagado"
-                                    if(parcelableDatosOrden?.recompensaOrdenes?.size != 0){
-                                        cargarPuntos()
-                                    }
-
                                     val ORDEN = CallHandler()
                                     var orderPayment = jacksonObjectMapper().writeValueAsString(parcelableDatosOrden)
 
@@ -185,6 +181,10 @@ class RealizarPago : AppCompatActivity() {
 
                                         var response = ORDEN.GenerarOrden(orderPayment)
                                         var respuesta = jacksonObjectMapper().readValue<OrdenGenerada>(response, object : TypeReference<OrdenGenerada>(){})
+                                        // Points are read back once the order has taken the reward's cost.
+                                        if(parcelableDatosOrden?.recompensaOrdenes?.size != 0){
+                                            cargarPuntos()
+                                        }
 
                                         uiThread {
                                             progressBar.visibility = View.GONE
