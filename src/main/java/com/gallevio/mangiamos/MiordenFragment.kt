@@ -46,6 +46,8 @@ class MiordenFragment : Fragment() {
     val costoApp = 5.0
     var total: Double = 0.0
     var descuento: Double = 0.0
+    var ivaPorc = 0.0
+    var envio = 0.0
     var bundle: Bundle? = null
     var imagen : String? = ""
     var tipo: String? = ""
@@ -65,8 +67,6 @@ class MiordenFragment : Fragment() {
         val nombreSucursal = sharedPreferences.getString("nombreSucursal","")
 
         varDireccion =  sharedPreferences.getString("direccionSuc","")
-        var ivaPorc= 0.0
-        var envio = 0.0
         // ivaPorc and envio stay 0.0 until this callback runs. The total below waits for this task,
         // so its callback is queued after this one.
         val configuracion = doAsync {
@@ -105,33 +105,7 @@ class MiordenFragment : Fragment() {
                         mi_ordenView.findViewById<TextView>(R.id.txtTipoPedido).text = parcelableDatosOrden?.tipo
                         // An empty enviocalle shows "N/A" instead of a blank address.
                         mi_ordenView.findViewById<TextView>(R.id.txtDireccionEnvio).text = if (parcelableDatosOrden?.enviocalle.toString().length > 0) "${parcelableDatosOrden?.enviocalle} ${parcelableDatosOrden?.envionumero}, ${parcelableDatosOrden?.enviociudad}" else "N/A"
-                        for (item in parcelableDatosOrden?.productoOrdenes!!) {
-                            total += item.total
-                        }
-
-
-                        // Order of steps: discount on the item sum, then the fixed app fee, then
-                        // delivery, then IVA on everything. Example: items 200, descuento 0.1,
-                        // delivery 30, iva 16: 200 - 20 = 180, + 5 = 185, + 30 = 215, IVA 34.4,
-                        // total 249.4.
-                        total -= total * descuento
-                        total += costoApp
-                        // Delivery is charged only when the shown order type reads
-                        // "servicioadomicilio". Otherwise envio is zeroed so the stored
-                        // servicioadomiciliopagado is 0.
-                        if(mi_ordenView.findViewById<TextView>(R.id.txtTipoPedido).text=="servicioadomicilio"){
-                            total += envio
-                        }else{
-                            envio=0.0
-                        }
-                        val iva = total*ivaPorc/100
-                        total+=iva
-                        parcelableDatosOrden?.ivapagado = iva
-                        parcelableDatosOrden?.servicioadomiciliopagado = envio
-                        parcelableDatosOrden?.totalpagado = total
-                        mi_ordenView.findViewById<TextView>(R.id.txtTotal2).text = ""+envio
-                        mi_ordenView.findViewById<TextView>(R.id.txtTotal3).text = ""+iva
-                        mi_ordenView.findViewById<TextView>(R.id.txtTotal).text = String.format("%.2f",total)
+                        calcularTotal()
                     }
                     else {
                         mi_ordenView.findViewById<ImageView>(R.id.imgOrdenVacia).visibility = View.VISIBLE
@@ -211,20 +185,47 @@ class MiordenFragment : Fragment() {
                 listView.adapter = null
 
                 cargarLista()
+                // The total, its IVA and delivery are rebuilt before the shortened order is saved.
+                calcularTotal()
                 guardarVariables(parcelableDatosOrden)
-                // After a deletion the total is rebuilt as the item sum plus the 5 app fee.
-                // Discount, delivery and IVA are not reapplied here.
-                total =0.0
-                for (item in parcelableDatosOrden?.productoOrdenes!!){
-                    total+=item.total
-                }
-                total+=5
-                mi_ordenView.findViewById<TextView>(R.id.txtTotal).text = String.format("%.2f",total)
                 di.cancel()
             }
             .setNegativeButton("Cancelar") { di, _ -> di.cancel() }
             .create()
             .show()
+    }
+
+    /**
+     * Computes the order's total the same way on opening and after a deletion, and stores it with
+     * its IVA and delivery in the order that is saved for the payment.
+     */
+    private fun calcularTotal() {
+        total = 0.0
+        for (item in parcelableDatosOrden?.productoOrdenes!!) {
+            total += item.total
+        }
+        // Order of steps: discount on the item sum, then the fixed app fee, then
+        // delivery, then IVA on everything. Example: items 200, descuento 0.1,
+        // delivery 30, iva 16: 200 - 20 = 180, + 5 = 185, + 30 = 215, IVA 34.4,
+        // total 249.4.
+        total -= total * descuento
+        total += costoApp
+        // Delivery is charged only when the shown order type reads
+        // "servicioadomicilio". Otherwise envio is zeroed so the stored
+        // servicioadomiciliopagado is 0.
+        if(mi_ordenView.findViewById<TextView>(R.id.txtTipoPedido).text=="servicioadomicilio"){
+            total += envio
+        }else{
+            envio=0.0
+        }
+        val iva = total*ivaPorc/100
+        total+=iva
+        parcelableDatosOrden?.ivapagado = iva
+        parcelableDatosOrden?.servicioadomiciliopagado = envio
+        parcelableDatosOrden?.totalpagado = total
+        mi_ordenView.findViewById<TextView>(R.id.txtTotal2).text = ""+envio
+        mi_ordenView.findViewById<TextView>(R.id.txtTotal3).text = ""+iva
+        mi_ordenView.findViewById<TextView>(R.id.txtTotal).text = String.format("%.2f",total)
     }
 
     internal fun obtenerVariables() {

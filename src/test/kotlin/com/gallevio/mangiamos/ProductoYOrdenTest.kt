@@ -133,8 +133,10 @@ class ProductoYOrdenTest : PruebaApp() {
         grid.performItemClick(fila, 0, 0)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         esperarToast("Se elimino el producto Pizza Margarita de su orden")
-        assertEquals("125.00", total(main))
+        // (120 + 5 de la app) + 16% de IVA
+        assertEquals("145.00", total(main))
         assertEquals(listOf(1), orden().productoOrdenes!!.map { it.idproducto })
+        assertEquals(145.0, orden().totalpagado, 0.001)
         main.findViewById<EditText>(R.id.txtObservaciones).setText("Sin cebolla")
         main.findViewById<Button>(R.id.btnPedido).performClick()
         assertEquals("Sin cebolla", orden().observaciones)
