@@ -31,8 +31,6 @@ import unnamed.RecompensaOrdenes
 
 class PagoYRecompensasTest : PruebaApp() {
 
-    private fun orden(): DatosOrden = jacksonObjectMapper().readValue(sesion.getString("MiOrden", "")!!)
-
     /** The order as My order leaves it for the payment: Ana at branch 1, one pizza, 388.60 to pay. */
     private fun ordenPorPagar(vararg recompensas: RecompensaOrdenes) {
         sesionDeAna()

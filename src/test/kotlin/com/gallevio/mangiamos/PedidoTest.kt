@@ -14,7 +14,6 @@ import android.widget.Spinner
 import android.widget.TableRow
 import android.widget.TextView
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
-import com.fasterxml.jackson.module.kotlin.readValue
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -34,8 +33,6 @@ import unnamed.DatosOrden
 import unnamed.ProductoOrdenes
 
 class PedidoTest : PruebaApp() {
-
-    private fun orden(): DatosOrden = jacksonObjectMapper().readValue(sesion.getString("MiOrden", "")!!)
 
     private fun guardarOrden(orden: DatosOrden) =
         sesion.edit().putString("MiOrden", jacksonObjectMapper().writeValueAsString(orden)).commit()

@@ -9,7 +9,6 @@ import android.widget.GridView
 import android.widget.Spinner
 import android.widget.TextView
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
-import com.fasterxml.jackson.module.kotlin.readValue
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -18,8 +17,6 @@ import unnamed.DatosOrden
 import unnamed.ProductoOrdenes
 
 class ProductoYOrdenTest : PruebaApp() {
-
-    private fun orden(): DatosOrden = jacksonObjectMapper().readValue(sesion.getString("MiOrden", "")!!)
 
     private fun guardarOrden(tipo: String, vararg lineas: ProductoOrdenes) = sesion.edit().putString("MiOrden",
         jacksonObjectMapper().writeValueAsString(DatosOrden(1, 0, "", "", "", "", "", "", 0.0, "", "", tipo, "", 0.0, 0.0,

@@ -9,6 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import org.robolectric.RuntimeEnvironment
 import backend.Servidor
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.fasterxml.jackson.module.kotlin.readValue
 import com.google.android.material.navigation.NavigationView
 import com.squareup.picasso.PicassoProvider
 import com.stripe.android.Stripe
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import unnamed.CallHandler
+import unnamed.DatosOrden
 
 /**
  * Each test gets its own backend stand-in on a free port, CallHandler pointed at it, unpaid Stripe
@@ -72,6 +75,9 @@ abstract class PruebaApp {
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** The order as the screens saved it in SessionInfo "MiOrden". */
+    fun orden(): DatosOrden = jacksonObjectMapper().readValue(sesion.getString("MiOrden", "")!!)
 
     /** The session LoginActivity leaves for the seeded account (Ana, 250 points). */
     fun sesionDeAna() = sesion.edit().putInt("userid", 1).putString("userqr", "MGM-1-ANA")
