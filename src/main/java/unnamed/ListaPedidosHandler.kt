@@ -21,17 +21,18 @@ class ListaPedidosHandler(context: Context, extra:ArrayList<ProductoOrdenes>, li
     /** The ingredient load started by obtenerIngredientes; each row waits for it. */
     private var cargaIngredientes: java.util.concurrent.Future<Unit>? = null
     /**
-     * Runs during construction, before the async load in obtenerIngredientes finishes, so this
-     * holds whatever obtenerIngredientes returns at that moment; the background block later
+     * Starts as an empty 404 placeholder; the load that init starts in obtenerIngredientes later
      * assigns the parsed list here.
      */
-    var lista = this.obtenerIngredientes()
+    var lista = Listaingredientes(null, "", 404)
+    init { this.obtenerIngredientes() }
     /**
      * One view type per row, so ListView never hands back a recycled view of another row; getView
-     * ignores convertView and inflates every time anyway.
+     * ignores convertView and inflates every time anyway. An empty order still has one type, the
+     * least a list view accepts.
      */
     override fun getViewTypeCount(): Int {
-        return getCount()
+        return Math.max(1, getCount())
     }
 
     override fun getCount(): Int {
@@ -85,6 +86,8 @@ class ListaPedidosHandler(context: Context, extra:ArrayList<ProductoOrdenes>, li
             try {
                 doAsync {
                     var banderaListaDetalles = false
+                    // Rows run at once on several threads; one at a time reads and fills the cache.
+                    synchronized(this@ListaPedidosHandler.listaDetalles) {
                     // Looks for cached details of this product; if several entries share the id,
                     // the last one wins.
                     if (this@ListaPedidosHandler.listaDetalles.isNotEmpty()) {
@@ -102,6 +105,7 @@ class ListaPedidosHandler(context: Context, extra:ArrayList<ProductoOrdenes>, li
                         val datos = CallHandler().DetallesProducto(ordenes.idproducto!!)
                         detallesp = jacksonObjectMapper().readValue<DetallesProducto>(datos!!)
                         this@ListaPedidosHandler.listaDetalles.add(detallesp!!)
+                    }
                     }
 
                     cargaIngredientes?.get()
@@ -192,8 +196,8 @@ class ListaPedidosHandler(context: Context, extra:ArrayList<ProductoOrdenes>, li
             val datos = CallHandler().DetallesProducto(x.idproducto!!)
             uiThread {
                 // Parsing and adding run on the UI thread, so listaDetalles changes there rather
-                // than on the background thread.
-                listaDetalles.add(jacksonObjectMapper().readValue<DetallesProducto>(datos!!))
+                // than on the background thread, while no row is reading it.
+                synchronized(listaDetalles) { listaDetalles.add(jacksonObjectMapper().readValue<DetallesProducto>(datos!!)) }
             }
         }
     }

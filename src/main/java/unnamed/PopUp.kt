@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.res.Resources
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.transition.Slide
 import android.transition.TransitionManager
 import android.view.Gravity
@@ -45,11 +47,7 @@ class PopUp {
              mPopupWindow.dismiss()
          }
 
-         // Animates the coming layout change in the parent before the window appears.
-         TransitionManager.beginDelayedTransition(activity)
-         mPopupWindow.showAtLocation(activity, Gravity.CENTER, 0, 0)
-
-         // Slide transitions on PopupWindow need API 23.
+         // Slide transitions on PopupWindow need API 23, and are set before the window is shown.
          if (Build.VERSION.SDK_INT >= 23) {
              val slideIn = Slide()
              slideIn.setSlideEdge(Gravity.BOTTOM)
@@ -58,6 +56,10 @@ class PopUp {
              slideOut.setSlideEdge(Gravity.BOTTOM)
              mPopupWindow.exitTransition = slideOut
          }
+
+         // Animates the coming layout change in the parent before the window appears.
+         TransitionManager.beginDelayedTransition(activity)
+         mPopupWindow.showAtLocation(activity, Gravity.CENTER, 0, 0)
 
      }
 
@@ -80,7 +82,7 @@ class PopUp {
             .setView(containerEditText)
             .setMessage("Ingrese su correo")
             .setPositiveButton("Aceptar") { dialog, _ ->
-                doAsync {
+                doAsync({ Handler(Looper.getMainLooper()).post { Toast.makeText(context, "Ocurrio un error, intente de nuevo", Toast.LENGTH_SHORT).show() } }) {
                     // The request runs off the main thread, and the field's text is read only when
                     // this block runs.
                     val result = CallHandler().RecuperarContraseña(recover.text.toString())

@@ -25,7 +25,8 @@ class ConfirmarDireccionEnvioActivity : AppCompatActivity() {
 
     private var varNombre : String? = ""
     private var varDireccion : String? = ""
-    lateinit var parcelableDatosOrden : DatosOrden
+    // Blank order kept when no order is stored in the session preferences.
+    var parcelableDatosOrden : DatosOrden = DatosOrden(0,0,"","","","","","",0.0,"","","","",0.0,0.0,arrayListOf(),arrayListOf(),0.0,0.0)
     private var idsucursal : String = ""
     var idusuario : Int = 0
 
@@ -39,7 +40,7 @@ class ConfirmarDireccionEnvioActivity : AppCompatActivity() {
         // A missing session gives user id 0, which is still sent to the address lookup.
         this.idusuario = pref.getInt("userid", 0)
 
-        doAsync {
+        doAsync({ runOnUiThread { Toast.makeText(applicationContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
             val respuesta = CallHandler().ObtenerDireccion(idusuario)
             val direccion = jacksonObjectMapper().readValue<DireccionObject>(respuesta)
 
@@ -81,9 +82,10 @@ class ConfirmarDireccionEnvioActivity : AppCompatActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         when(keyCode){
             KeyEvent.KEYCODE_BACK ->{
-                // The key event is still passed to the superclass after onBackPressed has started
-                // the previous screen.
+                // The key is consumed, so the default key-up handling does not start the previous
+                // screen a second time.
                 this.onBackPressed()
+                return true
             }
         }
         return super.onKeyDown(keyCode, event)
@@ -128,8 +130,7 @@ class ConfirmarDireccionEnvioActivity : AppCompatActivity() {
             this.varNombre = extras.getString("nombre")
             this.varDireccion = extras.getString("direccion")
             // getExtraParcelable assigns parcelableDatosOrden itself when an order is stored, so
-            // both branches end with the same object; with no stored order the self-assignment
-            // reads an uninitialised lateinit field and throws.
+            // both branches end with the same object; with no stored order the blank one stays.
             this.parcelableDatosOrden = if(this.getExtraParcelable() == null){
                 this.parcelableDatosOrden
             }else{
@@ -165,8 +166,7 @@ class ConfirmarDireccionEnvioActivity : AppCompatActivity() {
             Context.MODE_PRIVATE
         )
         // The stored order is read back from the session preferences; an empty string means no
-        // order, and then the current field is returned unchanged, so it must already be
-        // initialised or the lateinit access throws.
+        // order, and then the current field is returned unchanged.
         val stringobj : String = preferences.getString("MiOrden", "")!!
         if(stringobj != ""){
             this.parcelableDatosOrden = jacksonObjectMapper().readValue<DatosOrden>(stringobj)

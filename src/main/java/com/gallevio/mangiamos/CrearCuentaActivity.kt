@@ -72,7 +72,7 @@ class CrearCuentaActivity : AppCompatActivity() {
 
 
             /*Se ejecuta un hilo aparte para no bloquear la UI con la conexion con la API*/
-            doAsync {
+            doAsync({ runOnUiThread { Toast.makeText(applicationContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
                 /*Se ejecuta el API para crear la cuenta con los datos del formulario, y se
                 * obtiene un string JSON con el resultado*/
                 val jsonResult = CallHandler().CrearCuenta(name.toString(), lastName.toString(),
@@ -83,7 +83,7 @@ class CrearCuentaActivity : AppCompatActivity() {
                 * mostrar una alerta o no*/
                 val mapper = jacksonObjectMapper()
                 // readValue runs on the background thread outside the try below, so a malformed or
-                // empty reply is never caught by the catch that shows e.message.
+                // empty reply is shown by doAsync's handler, not by the catch that shows e.message.
                 val response: Response = mapper.readValue(jsonResult, object : TypeReference<Response>(){})
 
                 uiThread {

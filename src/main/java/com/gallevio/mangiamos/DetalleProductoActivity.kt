@@ -28,6 +28,8 @@ import com.squareup.picasso.Picasso
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
+import java.util.Locale
+
 import unnamed.CallHandler
 import unnamed.DatosOrden
 import unnamed.DetallesProducto
@@ -96,7 +98,7 @@ class DetalleProductoActivity : AppCompatActivity() {
             val i = sharedPreferences.getInt("userid", 0)
             parcelableDatosOrden?.idusuario = i
 
-            doAsync {
+            doAsync({ runOnUiThread { Toast.makeText(applicationContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
                 val mapperAll = jacksonObjectMapper()
                 val objResponse = CallHandler().DetallesProducto(idproducto)
                 val producto: DetallesProducto =
@@ -241,8 +243,9 @@ class DetalleProductoActivity : AppCompatActivity() {
                     val cant = (findViewById<Button>(R.id.cantidad)).text.toString().toInt()
                     val variacionselectedval = variacionselected
                     // The value read here is whatever cambiarTotalText last wrote, rounded to two
-                    // decimals through String.format and parsed back to a Double.
-                    val preciounitario = String.format("%.2f", findViewById<TextView>(R.id.precio_complementos).text.toString().toDouble()).toDouble()
+                    // decimals through String.format (with a decimal point in any locale) and parsed
+                    // back to a Double.
+                    val preciounitario = String.format(Locale.ROOT, "%.2f", findViewById<TextView>(R.id.precio_complementos).text.toString().toDouble()).toDouble()
                     val complementos = elementlist
                     var ingredientes = selectedIngredientes.toString()
                     ingredientes = ingredientes.replace('[', ' ')
@@ -443,6 +446,7 @@ class DetalleProductoActivity : AppCompatActivity() {
     ): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed()
+            return true
         }
 
         return super.onKeyDown(keyCode, event)

@@ -11,6 +11,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
@@ -89,9 +90,12 @@ class DetalleRestauranteActivity : AppCompatActivity() {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         when (keyCode) {
-            KeyEvent.KEYCODE_BACK -> onBackPressed()
+            KeyEvent.KEYCODE_BACK -> {
+                onBackPressed()
+                // Consumed, so the default key-up handling does not go back a second time.
+                return true
+            }
         }
-        // onBackPressed() has already finished this activity before the default key handling runs.
         return super.onKeyDown(keyCode, event)
     }
 
@@ -118,7 +122,7 @@ class DetalleRestauranteActivity : AppCompatActivity() {
     }
 
     private fun setDatosSucursal(view: View) {
-        doAsync {
+        doAsync({ runOnUiThread { Toast.makeText(applicationContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
             // The network call runs in the background; parsing and every view update happen on the
             // UI thread.
             val data = CallHandler().DetalleSucursal(idsucursal!!.toInt())
@@ -168,12 +172,12 @@ class DetalleRestauranteActivity : AppCompatActivity() {
                     if(detalleSurusal.comerahi!!){
                         findViewById<ImageView>(R.id.checkComer).setImageResource(R.drawable.icon_check_on)
                     } else {
-                        findViewById<ImageView>(R.id.checkComer).setBackgroundResource(R.drawable.icon_check_off)
+                        findViewById<ImageView>(R.id.checkComer).setImageResource(R.drawable.icon_check_off)
                     }
                     if(detalleSurusal.servicioadomicilio!!){
                         findViewById<ImageView>(R.id.checkDomicilio).setImageResource(R.drawable.icon_check_on)
                     } else {
-                        findViewById<ImageView>(R.id.checkDomicilio).setBackgroundResource(R.drawable.icon_check_off)
+                        findViewById<ImageView>(R.id.checkDomicilio).setImageResource(R.drawable.icon_check_off)
                     }
 
                     if(detalleSurusal.abierto!!) {

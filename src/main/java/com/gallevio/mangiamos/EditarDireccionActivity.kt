@@ -16,6 +16,8 @@ import unnamed.DireccionObject
 
 class EditarDireccionActivity : AppCompatActivity() {
     var userid = 0
+    // Set once the server has answered the address request; until then the fields hold nothing to save.
+    private var direccionCargada = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -24,11 +26,12 @@ class EditarDireccionActivity : AppCompatActivity() {
         val preferences = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE)
         userid = preferences.getInt("userid",0)
         //funcion para obtener la direccion de la apiRest
-        doAsync {
+        doAsync({ runOnUiThread { Toast.makeText(applicationContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
             val result = CallHandler().ObtenerDireccion(userid)
             val jsonReader = jacksonObjectMapper()
             val direccion = jsonReader.readValue<DireccionObject>(result)
             uiThread {
+                direccionCargada = true
                 if(direccion.status != 200 || direccion.status == null){
                     Toast.makeText(applicationContext,direccion.mensaje,Toast.LENGTH_LONG).show()
                 } else{
@@ -58,13 +61,15 @@ class EditarDireccionActivity : AppCompatActivity() {
             KeyEvent.KEYCODE_BACK->{
                 //Implementamos la funcion del boton "regresar" del dispositivo
                 this.onBackPressed()
+                return true
             }
         }
         return super.onKeyDown(keyCode, event)
     }
 
     override fun onBackPressed() {
-        doAsync {
+        // Leaving before the address came, or after its request failed, keeps the stored one.
+        if (direccionCargada) doAsync({ runOnUiThread { Toast.makeText(applicationContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
             //Actualizamos los datos de la direccion
             val dir = CallHandler().ActualizarDireccion(userid,findViewById<TextInputEditText>(R.id.calle).text.toString(),
                 findViewById<TextInputEditText>(R.id.numero).text.toString(),

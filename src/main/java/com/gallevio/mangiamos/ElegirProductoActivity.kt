@@ -74,11 +74,11 @@ class ElegirProductoActivity : AppCompatActivity() {
         // their empty defaults.
         if(mHostIntent.extras != null){
             obtenerVariables()
-            doAsync{
+            doAsync({ runOnUiThread { Toast.makeText(applicationContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }){
                 var call = CallHandler()
 
                 // idsucursal arrives as a String in the extras; a null or non-numeric value throws
-                // here, on the background thread.
+                // here, on the background thread, and the error is shown.
                 val listaproductos: String = call.ListaProductos(idcategoria, idsucursal!!.toInt())
 
                 //Convert string into object
@@ -145,9 +145,11 @@ class ElegirProductoActivity : AppCompatActivity() {
 
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        // 4 is the key code for Back; the super call still runs afterwards.
-        if (keyCode == 4)
+        // 4 is the key code for Back; it is consumed here so the key-up does not go back again.
+        if (keyCode == 4) {
             onBackPressed()
+            return true
+        }
         return super.onKeyDown(keyCode, event)
     }
 

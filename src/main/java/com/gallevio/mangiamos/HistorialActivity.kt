@@ -32,7 +32,8 @@ class HistorialActivity : AppCompatActivity() {
         // Falls back to 0 without a session; that id is still sent to ObtenerHistorial.
         var userId : Int = sharedPref.getInt("userid",0)
 
-        doAsync {
+        // A failed request or an unreadable reply is told to the user instead of an empty grid.
+        doAsync({ runOnUiThread { Toast.makeText(applicationContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
 
             var call = CallHandler()
             val orders: String = call.ObtenerHistorial(userId)
@@ -69,8 +70,10 @@ class HistorialActivity : AppCompatActivity() {
 
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        if (keyCode == 4)
+        if (keyCode == 4) {
             onBackPressed()
+            return true
+        }
         return super.onKeyDown(keyCode, event)
     }
 

@@ -68,7 +68,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
             .findFragmentById(R.id.map) as SupportMapFragment
         mapFragment.getMapAsync(this)
         // This runs on a background thread, and its result may come back before onMapReady has set
-        // mMap; a lateinit property read before assignment throws.
+        // mMap, so getMarkers waits for the map itself.
         getMarkers("")
 
         obtenerVariables()
@@ -108,10 +108,11 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        // Any onBackPressed override is dispatched from here and then again by super.onKeyDown;
-        // its back handling can call it a second time, which saves the order twice.
-        if (keyCode == KeyEvent.KEYCODE_BACK)
+        // Back is consumed here, so the default key-up handling does not call onBackPressed again.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed()
+            return true
+        }
         return super.onKeyDown(keyCode, event)
     }
 
@@ -196,17 +197,20 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     private fun getMarkers(query: String) {
-        doAsync {
+        doAsync({ runOnUiThread { Toast.makeText(applicationContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
             // Get data from API here
             val respuesta = CallHandler().ListaSucursales(query)
             val mapper = jacksonObjectMapper()
             // The reply is parsed before the status check, so a body that does not match
-            // BusquedaSucursales throws here on the worker thread rather than showing the error
-            // toast.
+            // BusquedaSucursales throws here on the worker thread, and doAsync's handler shows the
+            // error toast.
             val mensaje = mapper.readValue<BusquedaSucursales>(respuesta, object : TypeReference<BusquedaSucursales>() {})
 
             uiThread {
                 if (mensaje.status == 200) {
+                    // The reply may come before the map is ready; the markers are added once it is.
+                    (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { mapa ->
+                        mMap = mapa
                     // A 200 status is taken to mean a non-null list with non-null, numeric latitud
                     // and longitud; any missing or non-numeric value throws while the markers are
                     // being added.
@@ -249,6 +253,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
                             }
                             true
                         }
+                    }
                     }
 
                 } else {

@@ -52,11 +52,11 @@ class MenuCategoriaProductosActivity : AppCompatActivity() {
         if(intent.extras!=null){
             obtenerVariables()
 
-            doAsync {
+            doAsync({ runOnUiThread { Toast.makeText(applicationContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
 
                 val categoria = CallHandler()
                 // idsucursal must hold a numeric string; a null or non-numeric value throws inside
-                // the background block, so no rows or banner appear.
+                // the background block, so no rows or banner appear and the error is shown.
                 val miLista = categoria.ListaCategorias(idsucursal!!.toInt())
 
                 val todosLosDatos = jacksonObjectMapper().readValue<CategoriasSucursal>(miLista)
@@ -78,14 +78,14 @@ class MenuCategoriaProductosActivity : AppCompatActivity() {
                             findViewById<ScrollView>(R.id.scrollView).layoutParams.height = matchParent
                         }
                         // Any null field in a category aborts the loop at that entry; rows already
-                        // added stay, the rest are silently dropped.
+                        // added stay, the rest are dropped and the error is shown.
                         try {
                             for (values in todosLosDatos.listacategorias!!) {
 
                                 AddRows(values.nombre!!, values.imagen!!, values.id!!)
                             }
                         } catch (e: Exception) {
-
+                            Toast.makeText(applicationContext, e.message, Toast.LENGTH_LONG).show()
                         }
 
                     }else{
@@ -109,13 +109,14 @@ class MenuCategoriaProductosActivity : AppCompatActivity() {
     }
 
     /**
-     * Back calls onBackPressed, which finishes this screen and opens MainActivity; the super call
-     * still runs afterwards.
+     * Back calls onBackPressed, which finishes this screen and opens MainActivity, and is consumed
+     * so that the key-up does not do it again.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if(KeyEvent.KEYCODE_BACK==keyCode)
         {
             onBackPressed()
+            return true
         }
         return super.onKeyDown(keyCode, event)
     }

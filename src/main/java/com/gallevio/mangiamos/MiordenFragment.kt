@@ -87,7 +87,7 @@ class MiordenFragment : Fragment() {
         // A userid of 0 means no session, so the logged-off view is shown instead of the order.
         if (userId != 0) {
 
-            doAsync {
+            doAsync({ activity?.runOnUiThread { Toast.makeText(context, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
                 obtenerVariables()
                 val extra = parcelableDatosOrden?.productoOrdenes
                 obtenerDetalles(extra!!)

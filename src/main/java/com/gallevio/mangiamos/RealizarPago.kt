@@ -177,7 +177,11 @@ class RealizarPago : AppCompatActivity() {
                                     val ORDEN = CallHandler()
                                     var orderPayment = jacksonObjectMapper().writeValueAsString(parcelableDatosOrden)
 
-                                    doAsync {
+                                    // A failed submission or an unreadable reply stops the progress bar and says so.
+                                    doAsync({ runOnUiThread {
+                                        progressBar.visibility = View.GONE
+                                        Toast.makeText(baseContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show()
+                                    } }) {
 
                                         var response = ORDEN.GenerarOrden(orderPayment)
                                         var respuesta = jacksonObjectMapper().readValue<OrdenGenerada>(response, object : TypeReference<OrdenGenerada>(){})

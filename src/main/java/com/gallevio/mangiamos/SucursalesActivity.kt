@@ -31,9 +31,12 @@ class SucursalesActivity : AppCompatActivity() {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        // The back key is routed to onBackPressed, which opens MainActivity; the super call still
-        // runs afterwards.
-        if (keyCode == KeyEvent.KEYCODE_BACK ) onBackPressed()
+        // The back key is routed to onBackPressed, which opens MainActivity, and consumed so the
+        // key-up does not open another.
+        if (keyCode == KeyEvent.KEYCODE_BACK ) {
+            onBackPressed()
+            return true
+        }
         return super.onKeyDown(keyCode, event);
     }
 
@@ -59,12 +62,12 @@ class SucursalesActivity : AppCompatActivity() {
 
         // The network call and JSON parsing run off the main thread; views are touched only inside
         // uiThread.
-        doAsync {
+        doAsync({ runOnUiThread { Toast.makeText(applicationContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
 
             var respuesta=CallHandler().ListaSucursales(query)
             var objMapper = jacksonObjectMapper()
             // A response that does not fit BusquedaSucursales makes readValue throw here, on the
-            // background thread, outside the try below.
+            // background thread, outside the try below; doAsync's handler then shows the error.
             var sucursales: BusquedaSucursales = objMapper.readValue(respuesta, object: TypeReference<BusquedaSucursales>(){})
 
             uiThread {

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 
@@ -53,7 +54,7 @@ class TabRecompensasFragment : Fragment() {
 
         // The network call and preference read run off the main thread; the grid and points label
         // are only touched inside uiThread.
-        doAsync {
+        doAsync({ activity?.runOnUiThread { Toast.makeText(context, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
             val ListaRecompensas = CallHandler().ListaRecompensas()
             val jsonListaRecompensas: ObtenerRecompensas = jacksonObjectMapper().readValue(ListaRecompensas.toString())
             puntos = obtenerPuntos()
@@ -81,7 +82,8 @@ class TabRecompensasFragment : Fragment() {
         // must set these tags with numeric text where toInt is applied.
         tabRecompensas.findViewById<GridView>(R.id.gridView).setOnItemClickListener { parent, view, position, id ->
 
-            if(puntos.toInt() > view.findViewById<TextView>(R.id.txtPts)?.text.toString().toInt()){
+            // No stored points count as 0; points equal to the cost are enough.
+            if((puntos.toIntOrNull() ?: 0) >= view.findViewById<TextView>(R.id.txtPts)?.text.toString().toInt()){
 
                 imagen = view.findViewById<ImageView>(R.id.imgExtra).tag.toString()
                 tipo = view.findViewById<TextView>(R.id.txtPts).tag.toString()
@@ -93,7 +95,7 @@ class TabRecompensasFragment : Fragment() {
 
                 // Points are re-read from preferences here rather than taken from the cached
                 // puntos field.
-                PopUpConfirmar(context,extra, obtenerPuntos().toInt())
+                PopUpConfirmar(context,extra, obtenerPuntos().toIntOrNull() ?: 0)
 
             }
 
@@ -103,8 +105,7 @@ class TabRecompensasFragment : Fragment() {
              return tabRecompensas   }
 
     /**
-     * Returns "" when no points are stored; callers that call toInt on it will throw
-     * NumberFormatException.
+     * Returns "" when no points are stored; callers read it with toIntOrNull.
      */
     fun obtenerPuntos():String{
         val headerCallHandler = activity!!.getSharedPreferences("SessionInfo", MODE_PRIVATE)

@@ -152,8 +152,9 @@ class TipoPedidoActivity : AppCompatActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back is handled by the custom onBackPressed, which rebuilds the restaurant detail
-            // screen from the branch id, name and address.
+            // screen from the branch id, name and address; the key is consumed so it runs once.
             onBackPressed()
+            return true
         }
         return super.onKeyDown(keyCode, event)
 

@@ -144,6 +144,11 @@ class CuentaTest : PruebaApp() {
     @Test
     fun editarDireccionLlenaElFormularioYGuardaAlRegresar() {
         sesionDeAna()
+        // Leaving when the address could not be loaded keeps the stored one.
+        sinServidor()
+        val sinDireccion = abrir(EditarDireccionActivity::class.java)
+        CallHandler.baseUrl = servidor.url
+        sinDireccion.onBackPressed()
         val actividad = abrir(EditarDireccionActivity::class.java)
         val calle = actividad.findViewById<TextInputEditText>(R.id.calle)
         esperar { calle.text.toString() == "Av. Reforma" }

@@ -108,6 +108,11 @@ class PagoYRecompensasTest : PruebaApp() {
         assertEquals("pagado", pedido.estado)
         assertEquals(388.6, pedido.total, 0.001)
         assertEquals("288", puntos())
+        sinServidor()
+        val sinRespuesta = abrir(RealizarPago::class.java)
+        pagar(sinRespuesta)
+        esperarToast("Ocurrio un error, intente de nuevo")
+        assertEquals(View.GONE, sinRespuesta.findViewById<View>(R.id.loading).visibility)
     }
 
     private fun resultado(status: Int, mensaje: String): RespuestaPago {
@@ -178,5 +183,22 @@ class PagoYRecompensasTest : PruebaApp() {
         esperar { sesion.getString("puntos", "") == "172" }
         siguienteEs(RespuestaPago::class.java)
         assertEquals("172", puntos())
+    }
+
+    @Test
+    fun canjearSinPuntosGuardadosNoFallaYConLosPuntosJustosSePuede() {
+        // A user that the server doesn't know, so that no refresh of the points comes.
+        sesion.edit().putInt("userid", 99).commit()
+        val main = abrirDestino(R.id.nav_recompensas)
+        val lista = pestana<TabRecompensasFragment>(main).requireView().findViewById<GridView>(R.id.gridView)
+        esperar { lista.childCount == 3 }
+        lista.performItemClick(lista.getChildAt(0), 0, 0)
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
+        sesion.edit().putString("puntos", "150").commit()
+        val otra = abrirDestino(R.id.nav_recompensas)
+        val otraLista = pestana<TabRecompensasFragment>(otra).requireView().findViewById<GridView>(R.id.gridView)
+        esperar { otraLista.childCount == 3 }
+        otraLista.performItemClick(otraLista.getChildAt(1), 1, 1)
+        assertEquals("¿Desea canjear la recompensa?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
     }
 }

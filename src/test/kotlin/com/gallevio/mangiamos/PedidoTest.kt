@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.IOException
 import java.util.Locale
 import unnamed.DatosOrden
@@ -120,11 +121,7 @@ class PedidoTest : PruebaApp() {
         esperar { it.findViewById<TextView>(R.id.statusSucursal).text.isNotEmpty() }
     }
 
-    private fun icono(actividad: DetalleRestauranteActivity, id: Int): Int {
-        val imagen = actividad.findViewById<ImageView>(id)
-        return shadowOf(imagen.drawable).createdFromResId.takeIf { it != 0 && imagen.background == null }
-            ?: shadowOf(imagen.background).createdFromResId
-    }
+    private fun icono(actividad: DetalleRestauranteActivity, id: Int) = shadowOf(actividad.findViewById<ImageView>(id).drawable).createdFromResId
 
     @Test
     fun detalleDeSucursalMuestraHorarioServiciosYEmpiezaLaOrden() {
@@ -213,6 +210,8 @@ class PedidoTest : PruebaApp() {
     @Test
     fun confirmarDireccionLlenaElFormularioYLaGuardaEnLaOrden() {
         sesionDeAna()
+        sesion.edit().putString("MiOrden", "").commit()
+        abrir(ConfirmarDireccionEnvioActivity::class.java, extras("id" to "1", "nombre" to "Mangiamos Centro", "direccion" to "Av. Juárez 100"))
         guardarOrden(ordenVacia(1, "servicioadomicilio"))
         val actividad = abrir(ConfirmarDireccionEnvioActivity::class.java, extras("id" to "1", "nombre" to "Mangiamos Centro", "direccion" to "Av. Juárez 100"))
         val calle = actividad.findViewById<TextInputEditText>(R.id.calle)
@@ -258,5 +257,42 @@ class PedidoTest : PruebaApp() {
         assertEquals(DetalleProductoActivity::class.java.name, producto.component?.className)
         assertEquals(4, producto.getIntExtra("idproducto", 0))
         assertEquals(2, producto.getIntExtra("idCategoria", 0))
+    }
+
+    private val sucursalCentro get() = extras("id" to "1", "nombre" to "Mangiamos Centro", "direccion" to "Av. Juárez 100",
+        "idCategoria" to 2, "idproducto" to 3, "serviciosActivos" to booleanArrayOf(true, true, true, true))
+
+    @Test
+    fun teclaAtrasRegresaUnaSolaVez() {
+        guardarOrden(ordenVacia(1))
+        mapOf(MapsActivity::class.java to MainActivity::class.java, SucursalesActivity::class.java to MainActivity::class.java,
+            HistorialActivity::class.java to MainActivity::class.java, DetalleRestauranteActivity::class.java to MapsActivity::class.java,
+            TipoPedidoActivity::class.java to DetalleRestauranteActivity::class.java,
+            ConfirmarDireccionEnvioActivity::class.java to TipoPedidoActivity::class.java,
+            MenuCategoriaProductosActivity::class.java to MainActivity::class.java,
+            ElegirProductoActivity::class.java to MenuCategoriaProductosActivity::class.java,
+            DetalleProductoActivity::class.java to ElegirProductoActivity::class.java).forEach { (pantalla, anterior) ->
+            // What the screen itself started on opening (the map asks for the location) is left aside.
+            teclaAtras(abrir(pantalla, sucursalCentro).also { generateSequence { siguiente() }.count() })
+            siguienteEs(anterior)
+            assertEquals(pantalla.simpleName, null, siguiente())
+        }
+    }
+
+    @Test
+    fun sinServidorLasPantallasLoDicen() {
+        sesionDeAna()
+        guardarOrden(ordenVacia(1))
+        sinServidor()
+        listOf(MapsActivity::class.java, SucursalesActivity::class.java, DetalleRestauranteActivity::class.java,
+            ConfirmarDireccionEnvioActivity::class.java, ElegirProductoActivity::class.java, DetalleProductoActivity::class.java,
+            HistorialActivity::class.java, EditarDireccionActivity::class.java).forEach { pantalla ->
+            ShadowToast.reset()
+            abrir(pantalla, sucursalCentro)
+            esperarToast("Ocurrio un error, intente de nuevo")
+        }
+        ShadowToast.reset()
+        abrirDestino(R.id.nav_recompensas)
+        esperarToast("Ocurrio un error, intente de nuevo")
     }
 }

@@ -13,7 +13,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.util.Locale
 import unnamed.DatosOrden
+import unnamed.ListaPedidosHandler
 import unnamed.ProductoOrdenes
 
 class ProductoYOrdenTest : PruebaApp() {
@@ -64,7 +66,10 @@ class ProductoYOrdenTest : PruebaApp() {
         actividad.findViewById<Button>(R.id.btnMenos).performClick()
         assertEquals("1", actividad.findViewById<Button>(R.id.cantidad).text.toString())
         assertEquals("230.0", precio(actividad))
+        val idioma = Locale.getDefault()
+        Locale.setDefault(Locale("es", "ES")) // a decimal comma
         actividad.findViewById<Button>(R.id.btnAgregar).performClick()
+        Locale.setDefault(idioma)
         assertEquals("Producto agregado a tu orden", toast())
         val linea = orden().productoOrdenes!!.single()
         assertEquals(listOf(3, 1, 5), listOf(linea.idproducto, linea.cantidad, linea.idvariacion))
@@ -155,6 +160,7 @@ class ProductoYOrdenTest : PruebaApp() {
         guardarOrden("recoger")
         val vacia = miOrden()
         assertEquals(View.VISIBLE, vacia.findViewById<View>(R.id.imgOrdenVacia).visibility)
+        vacia.findViewById<GridView>(R.id.gridView).adapter = ListaPedidosHandler(contexto, arrayListOf(), arrayListOf())
         vacia.findViewById<Button>(R.id.btnPedido).performClick()
         assertEquals("Debes agregar productos a tu orden para proceder", toast())
         guardarOrden("servicioadomicilio", ProductoOrdenes(6, 1, 10, 25.0, "", "", ""))

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import org.robolectric.RuntimeEnvironment
@@ -75,6 +76,15 @@ abstract class PruebaApp {
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** The device's back key, pressed and released once. */
+    fun teclaAtras(actividad: Activity) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)
+        .forEach { actividad.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+
+    /** CallHandler pointed at a port of this machine where no server answers. */
+    fun sinServidor() {
+        CallHandler.baseUrl = "http://localhost:${java.net.ServerSocket(0).use { it.localPort }}/api"
+    }
 
     /** The order as the screens saved it in SessionInfo "MiOrden". */
     fun orden(): DatosOrden = jacksonObjectMapper().readValue(sesion.getString("MiOrden", "")!!)

@@ -82,10 +82,12 @@ class LoginActivity : AppCompatActivity() {
                                     // delivered, and this screen is not left on the back stack.
                                     finish()
                                     // This builds a fresh instance that was never started, so
-                                    // finishing it does not close any screen already on display.
+                                    // finishing it does not close any screen already on display;
+                                    // the flags below close the sign-in screens under this one.
                                     val i = IniciarSesionActivity()
                                     i.finish()
                                     val actividad2 = Intent(baseContext, MainActivity::class.java).apply {
+                                        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                                     }
                                     startActivity(actividad2)
 
