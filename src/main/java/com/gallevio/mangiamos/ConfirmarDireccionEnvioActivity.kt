@@ -18,6 +18,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
 import unnamed.CallHandler
+import unnamed.avisoDeFalla
 import unnamed.DatosOrden
 import unnamed.DireccionObject
 
@@ -40,7 +41,7 @@ class ConfirmarDireccionEnvioActivity : AppCompatActivity() {
         // A missing session gives user id 0, which is still sent to the address lookup.
         this.idusuario = pref.getInt("userid", 0)
 
-        doAsync({ runOnUiThread { Toast.makeText(applicationContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
+        doAsync(avisoDeFalla()) {
             val respuesta = CallHandler().ObtenerDireccion(idusuario)
             val direccion = jacksonObjectMapper().readValue<DireccionObject>(respuesta)
 

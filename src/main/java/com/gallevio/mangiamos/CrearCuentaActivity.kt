@@ -20,6 +20,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
 import unnamed.CallHandler
+import unnamed.avisoDeFalla
 import unnamed.Response
 
 /* La Activity CrearCuentaActivity sirve para mostrar el formulario de creacion de una cuenta en Mangiamos
@@ -72,7 +73,7 @@ class CrearCuentaActivity : AppCompatActivity() {
 
 
             /*Se ejecuta un hilo aparte para no bloquear la UI con la conexion con la API*/
-            doAsync({ runOnUiThread { Toast.makeText(applicationContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
+            doAsync(avisoDeFalla()) {
                 /*Se ejecuta el API para crear la cuenta con los datos del formulario, y se
                 * obtiene un string JSON con el resultado*/
                 val jsonResult = CallHandler().CrearCuenta(name.toString(), lastName.toString(),

@@ -31,6 +31,7 @@ import org.jetbrains.anko.uiThread
 import java.util.Locale
 
 import unnamed.CallHandler
+import unnamed.avisoDeFalla
 import unnamed.DatosOrden
 import unnamed.DetallesProducto
 import unnamed.GridHandler
@@ -98,7 +99,7 @@ class DetalleProductoActivity : AppCompatActivity() {
             val i = sharedPreferences.getInt("userid", 0)
             parcelableDatosOrden?.idusuario = i
 
-            doAsync({ runOnUiThread { Toast.makeText(applicationContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
+            doAsync(avisoDeFalla()) {
                 val mapperAll = jacksonObjectMapper()
                 val objResponse = CallHandler().DetallesProducto(idproducto)
                 val producto: DetallesProducto =

@@ -11,7 +11,6 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import android.widget.Toast
 
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
@@ -26,6 +25,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
 import unnamed.CallHandler
+import unnamed.avisoDeFalla
 import unnamed.DatosOrden
 import unnamed.DetallesSucursal
 import unnamed.Puntos
@@ -122,7 +122,7 @@ class DetalleRestauranteActivity : AppCompatActivity() {
     }
 
     private fun setDatosSucursal(view: View) {
-        doAsync({ runOnUiThread { Toast.makeText(applicationContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
+        doAsync(avisoDeFalla()) {
             // The network call runs in the background; parsing and every view update happen on the
             // UI thread.
             val data = CallHandler().DetalleSucursal(idsucursal!!.toInt())

@@ -12,6 +12,7 @@ import com.google.android.material.textfield.TextInputEditText
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import unnamed.CallHandler
+import unnamed.avisoDeFalla
 import unnamed.DireccionObject
 
 class EditarDireccionActivity : AppCompatActivity() {
@@ -26,7 +27,7 @@ class EditarDireccionActivity : AppCompatActivity() {
         val preferences = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE)
         userid = preferences.getInt("userid",0)
         //funcion para obtener la direccion de la apiRest
-        doAsync({ runOnUiThread { Toast.makeText(applicationContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
+        doAsync(avisoDeFalla()) {
             val result = CallHandler().ObtenerDireccion(userid)
             val jsonReader = jacksonObjectMapper()
             val direccion = jsonReader.readValue<DireccionObject>(result)
@@ -69,7 +70,7 @@ class EditarDireccionActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         // Leaving before the address came, or after its request failed, keeps the stored one.
-        if (direccionCargada) doAsync({ runOnUiThread { Toast.makeText(applicationContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
+        if (direccionCargada) doAsync(avisoDeFalla()) {
             //Actualizamos los datos de la direccion
             val dir = CallHandler().ActualizarDireccion(userid,findViewById<TextInputEditText>(R.id.calle).text.toString(),
                 findViewById<TextInputEditText>(R.id.numero).text.toString(),

@@ -24,6 +24,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
 import unnamed.CallHandler
+import unnamed.avisoDeFalla
 import unnamed.ProductosCategoria
 
 /**
@@ -74,7 +75,7 @@ class ElegirProductoActivity : AppCompatActivity() {
         // their empty defaults.
         if(mHostIntent.extras != null){
             obtenerVariables()
-            doAsync({ runOnUiThread { Toast.makeText(applicationContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }){
+            doAsync(avisoDeFalla()){
                 var call = CallHandler()
 
                 // idsucursal arrives as a String in the extras; a null or non-numeric value throws

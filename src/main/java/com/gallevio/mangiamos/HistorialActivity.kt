@@ -17,6 +17,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
 import unnamed.CallHandler
+import unnamed.avisoDeFalla
 import unnamed.Historial
 
 /**
@@ -32,8 +33,7 @@ class HistorialActivity : AppCompatActivity() {
         // Falls back to 0 without a session; that id is still sent to ObtenerHistorial.
         var userId : Int = sharedPref.getInt("userid",0)
 
-        // A failed request or an unreadable reply is told to the user instead of an empty grid.
-        doAsync({ runOnUiThread { Toast.makeText(applicationContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
+        doAsync(avisoDeFalla()) {
 
             var call = CallHandler()
             val orders: String = call.ObtenerHistorial(userId)

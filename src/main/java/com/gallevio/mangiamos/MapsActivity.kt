@@ -41,6 +41,7 @@ import org.jetbrains.anko.uiThread
 
 import unnamed.BusquedaSucursales
 import unnamed.CallHandler
+import unnamed.avisoDeFalla
 import unnamed.DatosOrden
 import unnamed.ProductoOrdenes
 import unnamed.RecompensaOrdenes
@@ -197,7 +198,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     private fun getMarkers(query: String) {
-        doAsync({ runOnUiThread { Toast.makeText(applicationContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
+        doAsync(avisoDeFalla()) {
             // Get data from API here
             val respuesta = CallHandler().ListaSucursales(query)
             val mapper = jacksonObjectMapper()

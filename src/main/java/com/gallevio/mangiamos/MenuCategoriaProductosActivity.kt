@@ -27,6 +27,7 @@ import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.uiThread
 
 import unnamed.CallHandler
+import unnamed.avisoDeFalla
 import unnamed.CategoriasSucursal
 
 class MenuCategoriaProductosActivity : AppCompatActivity() {
@@ -52,7 +53,7 @@ class MenuCategoriaProductosActivity : AppCompatActivity() {
         if(intent.extras!=null){
             obtenerVariables()
 
-            doAsync({ runOnUiThread { Toast.makeText(applicationContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
+            doAsync(avisoDeFalla()) {
 
                 val categoria = CallHandler()
                 // idsucursal must hold a numeric string; a null or non-numeric value throws inside

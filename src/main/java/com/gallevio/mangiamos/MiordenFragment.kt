@@ -26,6 +26,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
 import unnamed.CallHandler
+import unnamed.avisoDeFalla
 import unnamed.Configuracion
 import unnamed.DatosOrden
 import unnamed.DetallesProducto
@@ -87,7 +88,7 @@ class MiordenFragment : Fragment() {
         // A userid of 0 means no session, so the logged-off view is shown instead of the order.
         if (userId != 0) {
 
-            doAsync({ activity?.runOnUiThread { Toast.makeText(context, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
+            doAsync(activity?.avisoDeFalla()) {
                 obtenerVariables()
                 val extra = parcelableDatosOrden?.productoOrdenes
                 obtenerDetalles(extra!!)

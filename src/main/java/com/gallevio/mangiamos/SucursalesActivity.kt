@@ -15,6 +15,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import unnamed.BusquedaSucursales
 import unnamed.CallHandler
+import unnamed.avisoDeFalla
 
 class SucursalesActivity : AppCompatActivity() {
 
@@ -62,7 +63,7 @@ class SucursalesActivity : AppCompatActivity() {
 
         // The network call and JSON parsing run off the main thread; views are touched only inside
         // uiThread.
-        doAsync({ runOnUiThread { Toast.makeText(applicationContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
+        doAsync(avisoDeFalla()) {
 
             var respuesta=CallHandler().ListaSucursales(query)
             var objMapper = jacksonObjectMapper()

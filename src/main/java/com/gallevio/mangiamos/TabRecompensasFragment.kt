@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
-import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 
@@ -22,6 +21,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
 import unnamed.CallHandler
+import unnamed.avisoDeFalla
 import unnamed.DatosOrden
 import unnamed.ObtenerRecompensas
 import unnamed.ProductoOrdenes
@@ -54,7 +54,7 @@ class TabRecompensasFragment : Fragment() {
 
         // The network call and preference read run off the main thread; the grid and points label
         // are only touched inside uiThread.
-        doAsync({ activity?.runOnUiThread { Toast.makeText(context, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show() } }) {
+        doAsync(activity?.avisoDeFalla()) {
             val ListaRecompensas = CallHandler().ListaRecompensas()
             val jsonListaRecompensas: ObtenerRecompensas = jacksonObjectMapper().readValue(ListaRecompensas.toString())
             puntos = obtenerPuntos()
