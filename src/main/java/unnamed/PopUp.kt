@@ -34,7 +34,7 @@ class PopUp {
              ViewGroup.LayoutParams.WRAP_CONTENT
          )
          // View elevation exists only from API 21.
-         if (Build.VERSION.SDK_INT >= 21) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
              mPopupWindow.elevation = 10.0F
          }
 
@@ -48,7 +48,7 @@ class PopUp {
          }
 
          // Slide transitions on PopupWindow need API 23, and are set before the window is shown.
-         if (Build.VERSION.SDK_INT >= 23) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
              val slideIn = Slide()
              slideIn.setSlideEdge(Gravity.BOTTOM)
              mPopupWindow.enterTransition = slideIn

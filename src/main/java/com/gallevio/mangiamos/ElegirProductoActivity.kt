@@ -146,8 +146,8 @@ class ElegirProductoActivity : AppCompatActivity() {
 
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        // 4 is the key code for Back; it is consumed here so the key-up does not go back again.
-        if (keyCode == 4) {
+        // Back is consumed here so the key-up does not go back again.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed()
             return true
         }
