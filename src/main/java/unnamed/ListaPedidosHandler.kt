@@ -92,7 +92,7 @@ class ListaPedidosHandler(context: Context, extra:ArrayList<ProductoOrdenes>, li
                     // the last one wins.
                     if (this@ListaPedidosHandler.listaDetalles.isNotEmpty()) {
                         for (i in listaDetalles) {
-                            if (i!!.idproducto == ordenes.idproducto) {
+                            if (i.idproducto == ordenes.idproducto) {
                                 detallesp = i
                                 banderaListaDetalles = true
                             }
@@ -102,8 +102,8 @@ class ListaPedidosHandler(context: Context, extra:ArrayList<ProductoOrdenes>, li
                     // to listaDetalles, so later rows for the same product skip the call.
                     if (this@ListaPedidosHandler.listaDetalles.isEmpty() || banderaListaDetalles == false) {
 
-                        val datos = CallHandler().DetallesProducto(ordenes.idproducto!!)
-                        detallesp = jacksonObjectMapper().readValue<DetallesProducto>(datos!!)
+                        val datos = CallHandler().DetallesProducto(ordenes.idproducto)
+                        detallesp = jacksonObjectMapper().readValue<DetallesProducto>(datos)
                         this@ListaPedidosHandler.listaDetalles.add(detallesp!!)
                     }
                     }
@@ -185,7 +185,7 @@ class ListaPedidosHandler(context: Context, extra:ArrayList<ProductoOrdenes>, li
     fun obtenerIngredientes():Listaingredientes{
         cargaIngredientes = doAsync {
             val datos = CallHandler().ObtenerIngredientes()
-            lista = jacksonObjectMapper().readValue<Listaingredientes>(datos!!)
+            lista = jacksonObjectMapper().readValue<Listaingredientes>(datos)
         }
         // Returns immediately with the current value of lista; the parsed result shows up only
         // later through the assignment inside doAsync.
@@ -193,11 +193,11 @@ class ListaPedidosHandler(context: Context, extra:ArrayList<ProductoOrdenes>, li
     }
     fun procesarLista(x:ProductoOrdenes){
         doAsync {
-            val datos = CallHandler().DetallesProducto(x.idproducto!!)
+            val datos = CallHandler().DetallesProducto(x.idproducto)
             uiThread {
                 // Parsing and adding run on the UI thread, so listaDetalles changes there rather
                 // than on the background thread, while no row is reading it.
-                synchronized(listaDetalles) { listaDetalles.add(jacksonObjectMapper().readValue<DetallesProducto>(datos!!)) }
+                synchronized(listaDetalles) { listaDetalles.add(jacksonObjectMapper().readValue<DetallesProducto>(datos)) }
             }
         }
     }

@@ -44,9 +44,9 @@ import unnamed.ProductosCategoria
 
 class DetalleProductoActivity : AppCompatActivity() {
 
-    var total: Double = 0.toDouble()
-    var precioInicial: Double = 0.toDouble()
-    var precioComplementos: Double = 0.toDouble()
+    var total: Double = 0.0
+    var precioInicial: Double = 0.0
+    var precioComplementos: Double = 0.0
     lateinit var view: View
 
     private var varNombre: String? = ""
@@ -138,7 +138,7 @@ class DetalleProductoActivity : AppCompatActivity() {
                             )
 
                             spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-                            val sItems = findViewById<View>(R.id.variacion) as Spinner
+                            val sItems = findViewById<Spinner>(R.id.variacion)
                             sItems.adapter = spinnerArrayAdapter
 
                             sItems.onItemSelectedListener =
@@ -206,8 +206,8 @@ class DetalleProductoActivity : AppCompatActivity() {
             Gravity.CENTER
         )
 
-        val tv = view.findViewById<View>(R.id.actionbar_title) as TextView
-        val tvs = view.findViewById<View>(R.id.actionbar_subtitle) as TextView
+        val tv = view.findViewById<TextView>(R.id.actionbar_title)
+        val tvs = view.findViewById<TextView>(R.id.actionbar_subtitle)
         tv.text = varNombre
         tvs.text = varDireccion
 
@@ -354,8 +354,8 @@ class DetalleProductoActivity : AppCompatActivity() {
 
         val gridView = findViewById<GridView>(R.id.gridExtras)
         gridView.setOnItemClickListener { parent, view, position, id ->
-            val imgCheck = view.findViewById<View>(R.id.check) as ImageView
-            val imgExtra = view.findViewById<View>(R.id.imgExtra) as ImageView
+            val imgCheck = view.findViewById<ImageView>(R.id.check)
+            val imgExtra = view.findViewById<ImageView>(R.id.imgExtra)
             // Selection state lives in the check image's tag: "icon_check_off" means not yet
             // chosen, anything else is treated as chosen.
             if (imgCheck.tag.toString() == "icon_check_off") {
@@ -417,8 +417,8 @@ class DetalleProductoActivity : AppCompatActivity() {
 
         val gridIngExtras = findViewById<GridView>(R.id.gridIngExtras)
         gridIngExtras.setOnItemClickListener { parent, view, position, id ->
-            val imgCheck = view.findViewById<View>(R.id.check) as ImageView
-            val imgExtra = view.findViewById<View>(R.id.imgExtra) as ImageView
+            val imgCheck = view.findViewById<ImageView>(R.id.check)
+            val imgExtra = view.findViewById<ImageView>(R.id.imgExtra)
             if (imgCheck.tag.toString() == "icon_check_off") {
                 selectedIngredientes.add(imgExtra.tag.toString().toInt())
                 precio = view.findViewById<TextView>(R.id.txtIngredientes).tag.toString()

@@ -141,8 +141,8 @@ class DetalleRestauranteActivity : AppCompatActivity() {
                     serviciosActivos.add(2, detalleSurusal.servicioadomicilio!!)
                     serviciosActivos.add(3, detalleSurusal.comerahi!!)
 
-                    val titulo = view.findViewById<View>(R.id.actionbar_title) as TextView
-                    val subtitulo = view.findViewById<View>(R.id.actionbar_subtitle) as TextView
+                    val titulo = view.findViewById<TextView>(R.id.actionbar_title)
+                    val subtitulo = view.findViewById<TextView>(R.id.actionbar_subtitle)
                     varNombre = detalleSurusal.nombre
                     varDireccion = detalleSurusal.direccion
                     stripeSucursal = detalleSurusal.stripe
@@ -159,22 +159,22 @@ class DetalleRestauranteActivity : AppCompatActivity() {
                     hrSabado.text = detalleSurusal.horariosabado
                     hrDomingo.text = detalleSurusal.horariodomingo
 
-                    if(detalleSurusal.drivethru!!){
+                    if(detalleSurusal.drivethru){
                         findViewById<ImageView>(R.id.checkDrive).setImageResource(R.drawable.icon_check_on)
                     } else {
                         findViewById<ImageView>(R.id.checkDrive).setImageResource(R.drawable.icon_check_off)
                     }
-                    if(detalleSurusal.recoger!!){
+                    if(detalleSurusal.recoger){
                         findViewById<ImageView>(R.id.checkRecoger).setImageResource(R.drawable.icon_check_on)
                     } else {
                         findViewById<ImageView>(R.id.checkRecoger).setImageResource(R.drawable.icon_check_off)
                     }
-                    if(detalleSurusal.comerahi!!){
+                    if(detalleSurusal.comerahi){
                         findViewById<ImageView>(R.id.checkComer).setImageResource(R.drawable.icon_check_on)
                     } else {
                         findViewById<ImageView>(R.id.checkComer).setImageResource(R.drawable.icon_check_off)
                     }
-                    if(detalleSurusal.servicioadomicilio!!){
+                    if(detalleSurusal.servicioadomicilio){
                         findViewById<ImageView>(R.id.checkDomicilio).setImageResource(R.drawable.icon_check_on)
                     } else {
                         findViewById<ImageView>(R.id.checkDomicilio).setImageResource(R.drawable.icon_check_off)

@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity() {
             // as the points string. Any other result leaves the previously stored points
             // unchanged.
             if(maper.status != null){
-                if(maper.status!!.toInt() == 200 ){
+                if(maper.status == 200 ){
                     val sessionInfo = getSharedPreferences("SessionInfo", MODE_PRIVATE)
                     // apply queues the write to disk without waiting for it to finish.
                     sessionInfo.edit().putString("puntos", maper.mensaje).apply()

@@ -74,14 +74,14 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
 
         obtenerVariables()
 
-        val button = findViewById<View>(R.id.floatingMenuButton) as FloatingActionButton
+        val button = findViewById<FloatingActionButton>(R.id.floatingMenuButton)
         button.setOnClickListener { v ->
             val intent = Intent(this@MapsActivity.applicationContext, SucursalesActivity::class.java)
             startActivity(intent)
         }
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
 
-        val searchView = findViewById<View>(R.id.mapFinder) as SearchView
+        val searchView = findViewById<SearchView>(R.id.mapFinder)
         searchView.setOnQueryTextListener(object :
             SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
@@ -212,12 +212,11 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
                     // The reply may come before the map is ready; the markers are added once it is.
                     (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { mapa ->
                         mMap = mapa
-                    // A 200 status is taken to mean a non-null list with non-null, numeric latitud
-                    // and longitud; any missing or non-numeric value throws while the markers are
-                    // being added.
-                    for (sucursales in mensaje.listasucursales!!) {
-                        val puntomapa = mMap.addMarker(MarkerOptions().position(LatLng(sucursales.latitud!!.toDouble(),
-                            sucursales.longitud!!.toDouble())).title(sucursales.nombre)
+                    // The list and each branch's latitud and longitud are non-null fields, so a reply
+                    // that lacks them already fails when it is parsed.
+                    for (sucursales in mensaje.listasucursales) {
+                        val puntomapa = mMap.addMarker(MarkerOptions().position(LatLng(sucursales.latitud,
+                            sucursales.longitud)).title(sucursales.nombre)
                             .snippet(sucursales.direccion).rotation(33.5f).icon(bitmapDescriptorFromVector(
                                 applicationContext, R.drawable.pinmap)))
                         // The tag carries the branch id that the click handler reads back through

@@ -83,7 +83,7 @@ class MenuCategoriaProductosActivity : AppCompatActivity() {
                         try {
                             for (values in todosLosDatos.listacategorias!!) {
 
-                                AddRows(values.nombre!!, values.imagen!!, values.id!!)
+                                AddRows(values.nombre!!, values.imagen!!, values.id)
                             }
                         } catch (e: Exception) {
                             Toast.makeText(applicationContext, e.message, Toast.LENGTH_LONG).show()
@@ -98,8 +98,8 @@ class MenuCategoriaProductosActivity : AppCompatActivity() {
 
         // Title and subtitle are read synchronously from the extras, so they are set before the
         // category request returns.
-        val actionBarTitle = customActionBar.findViewById<View>(R.id.actionbar_title) as TextView
-        val actionBarSubtitle = customActionBar.findViewById<View>(R.id.actionbar_subtitle) as TextView
+        val actionBarTitle = customActionBar.findViewById<TextView>(R.id.actionbar_title)
+        val actionBarSubtitle = customActionBar.findViewById<TextView>(R.id.actionbar_subtitle)
 
         actionBarTitle.text=varNombre
         actionBarSubtitle.text=varDireccion

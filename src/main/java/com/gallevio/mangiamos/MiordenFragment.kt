@@ -75,7 +75,7 @@ class MiordenFragment : Fragment() {
             val confi = jacksonObjectMapper().readValue<Configuracion>(extra)
             uiThread {
                 try {
-                    ivaPorc = confi.iva.toDouble()
+                    ivaPorc = confi.iva
                     envio = confi.servicioadomicilio
 
                 } catch (ex: Exception) {
@@ -181,7 +181,7 @@ class MiordenFragment : Fragment() {
                 parcelableDatosOrden?.productoOrdenes?.remove(ordenes)
                 Toast.makeText(context, "Se elimino el producto " + nombre + " de su orden", Toast.LENGTH_LONG).show()
 
-                val listView = requireView().findViewById(R.id.gridView) as GridView
+                val listView = requireView().findViewById<GridView>(R.id.gridView)
                 // Clearing the adapter forces the grid to be rebuilt from the shortened list.
                 listView.adapter = null
 
@@ -272,10 +272,10 @@ class MiordenFragment : Fragment() {
         } else {
             mi_ordenView.findViewById<ConstraintLayout>(R.id.LoggedInView).visibility = View.VISIBLE
             if(grid.extra.size != 0) {
-                val listView = requireView().findViewById(R.id.gridView) as GridView
+                val listView = requireView().findViewById<GridView>(R.id.gridView)
                 listView.adapter = grid
             }
-            val listView = requireView().findViewById(R.id.gridView) as GridView
+            val listView = requireView().findViewById<GridView>(R.id.gridView)
 
             // Each cell carries the product id in txtNombre's tag and the variation id in
             // imgExtra's tag. Both must be Int or the cast throws.

@@ -54,11 +54,11 @@ class RecompensasFragment : Fragment() {
             viewPager.adapter=adapter
             // Pager swipes move the tab indicator here, and the tab listener below moves the
             // pager, keeping both in step.
-            viewPager!!.addOnPageChangeListener( TabLayout.TabLayoutOnPageChangeListener( tabLayout ) )
+            viewPager.addOnPageChangeListener( TabLayout.TabLayoutOnPageChangeListener( tabLayout ) )
 
                 tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
-                viewPager!!.currentItem = tab.position
+                viewPager.currentItem = tab.position
             }
 
             override fun onTabReselected(tab: TabLayout.Tab) {

@@ -36,8 +36,8 @@ class SucursalesAdapter(private val context: Context,
         // costs one inflation.
         val rowView = inflater.inflate(R.layout.sucursales_row, parent, false)
 
-        val titleTextView = rowView.findViewById(R.id.titulotxt) as TextView
-        val subtitleTextView = rowView.findViewById(R.id.subtitulotxt) as TextView
+        val titleTextView = rowView.findViewById<TextView>(R.id.titulotxt)
+        val subtitleTextView = rowView.findViewById<TextView>(R.id.subtitulotxt)
 
         val sucursales = getItem(position) as ListaSucursales
 

@@ -32,7 +32,7 @@ class TabPuntosFragment: Fragment() {
                 val parentFragment=this@TabPuntosFragment.parentFragment!!
                 // Looks up the pager in the parent fragment's view, so this fragment must be
                 // hosted as a child of a fragment that contains R.id.pager.
-                val viewPager=parentFragment!!.view!!.findViewById<ViewPager>(R.id.pager)
+                val viewPager=parentFragment.view!!.findViewById<ViewPager>(R.id.pager)
                 // Index 1 is the "Recompensas" tab, the second one added by the parent.
                 viewPager.currentItem = 1
             }

@@ -56,7 +56,7 @@ class TabRecompensasFragment : Fragment() {
         // are only touched inside uiThread.
         doAsync(activity?.avisoDeFalla()) {
             val ListaRecompensas = CallHandler().ListaRecompensas()
-            val jsonListaRecompensas: ObtenerRecompensas = jacksonObjectMapper().readValue(ListaRecompensas.toString())
+            val jsonListaRecompensas: ObtenerRecompensas = jacksonObjectMapper().readValue(ListaRecompensas)
             puntos = obtenerPuntos()
             uiThread {
                 if (jsonListaRecompensas.status == 200){
@@ -138,7 +138,7 @@ class TabRecompensasFragment : Fragment() {
         // An empty string means no saved order, and the placeholder is kept.
         val obtenidoOrden = headerCallHandler.getString("MiOrden", "")!!
         if(obtenidoOrden != ""){
-            parcelableDatosOrden = jacksonObjectMapper().readValue(obtenidoOrden.toString())
+            parcelableDatosOrden = jacksonObjectMapper().readValue(obtenidoOrden)
         }
 
     }
@@ -152,9 +152,9 @@ class TabRecompensasFragment : Fragment() {
                 .setPositiveButton("Aceptar")
                 { di, i ->
 
-                    parcelableDatosOrden?.recompensaOrdenes?.clear()
+                    parcelableDatosOrden.recompensaOrdenes?.clear()
                     // Only one reward is kept per order: the list is cleared before adding.
-                    parcelableDatosOrden?.recompensaOrdenes?.add(recompensas)
+                    parcelableDatosOrden.recompensaOrdenes?.add(recompensas)
 
                     // Looks up txtPts in the fragment root, not the tapped cell.
                     val productosInMain = view?.findViewById<TextView>(R.id.txtPts)?.text.toString().toInt()

@@ -67,9 +67,9 @@ class TipoPedidoActivity : AppCompatActivity() {
             }
         }
         //----------------------FORMATEO DEL HEADER----------------------
-        val actionbarTitle = mView.findViewById(R.id.actionbar_title) as TextView
+        val actionbarTitle = mView.findViewById<TextView>(R.id.actionbar_title)
         val actionbarSubtitle =
-            mView.findViewById(R.id.actionbar_subtitle) as TextView
+            mView.findViewById<TextView>(R.id.actionbar_subtitle)
         // Null values, when the extras were missing, leave the header title and subtitle empty.
         actionbarTitle.text = varNombre
         actionbarSubtitle.text = varDireccion
