@@ -52,10 +52,9 @@ class GridHandler(context: Context, extra: ArrayList<Complementos>) : BaseAdapte
      * old image.
      */
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View? {
-        var view : View? = null
         val extras = extra[position]
         val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        view = inflater.inflate(R.layout.extras_gridview, null)
+        val view = inflater.inflate(R.layout.extras_gridview, null)
 
         // An empty imagen skips Picasso and leaves the layout's default image.
         if(extras.imagen != "") {

@@ -48,10 +48,9 @@ class GridIngredientesHandler(context: Context, extra: ArrayList<Ingrediente>) :
      * Builds a new view each time and never reuses convertView.
      */
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View? {
-        var view : View? = null
         val ingredientes = extra[position]
         val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        view = inflater.inflate(R.layout.extras_gridview, null)
+        val view = inflater.inflate(R.layout.extras_gridview, null)
 
         if(ingredientes.imagen != "") {
             val picasso = Picasso.get().load(ingredientes.imagen)

@@ -69,8 +69,6 @@ class ListaPedidosHandler(context: Context, extra:ArrayList<ProductoOrdenes>, li
             val sharedPreference =  context!!.getSharedPreferences("SessionInfo",Context.MODE_PRIVATE)
             val imagenRec: String? = sharedPreference.getString("imagenRecompensa", "")
             val descRec: String? = sharedPreference.getString("descRecompensa", "")
-            val tipoRec: String? = sharedPreference.getString("tipoRecompensa", "")
-            val cantRec: Int? = sharedPreference.getInt("cantidadRecompensa", 0)
             // An empty preference value means no reward image, so Picasso is not called.
             if (imagenRec != "") {
                 // download and display image from url
@@ -119,8 +117,7 @@ class ListaPedidosHandler(context: Context, extra:ArrayList<ProductoOrdenes>, li
                         vista.findViewById<TextView>(R.id.txtNombre).tag=detallesp?.idproducto
                         vista.findViewById<ImageView>(R.id.imgExtra).tag=ordenes.idvariacion
                         vista.findViewById<TextView>(R.id.txtPrecio).tag=vista.id
-                        var categ = detallesp
-                        vista.findViewById<TextView>(R.id.txtNombre).text=categ?.nombre
+                        vista.findViewById<TextView>(R.id.txtNombre).text=detallesp?.nombre
                         vista.findViewById<TextView>(R.id.txtCantidad).text="(x"+ordenes.cantidad+")"
                         vista.findViewById<TextView>(R.id.txtPrecio).text=ordenes.total.toString()
                         // p counts the items already appended, to choose between " " and ", "
@@ -141,9 +138,7 @@ class ListaPedidosHandler(context: Context, extra:ArrayList<ProductoOrdenes>, li
                                     variacion += if (p == 0) {
                                         " " + l.nombre
                                     } else {
-                                        var aux = ""
-                                        aux += ", " + l.nombre
-                                        aux
+                                        ", " + l.nombre
                                     }
                                     p++
                                 }

@@ -116,20 +116,14 @@ class DetalleProductoActivity : AppCompatActivity() {
                             findViewById<TextView>(R.id.nombre).text = producto.nombre
                             findViewById<TextView>(R.id.descripcion).text = producto.ingredientes
 
-                            var adap: ArrayList<String>? = null
-                            for (i in producto.variaciones) {
-                                adap?.add(i.nombre!!)
-                            }
-
                             val spinnerArray = arrayOfNulls<String>(producto.variaciones.size)
                             val spinnerMap = arrayOfNulls<Int?>(producto.variaciones.size)
                             val precios = arrayOfNulls<Float>(producto.variaciones.size)
 
                             for (i: Int in 0 until producto.variaciones.size) {
-                                val index = i
-                                spinnerMap[index] = producto.variaciones[i].idvariacion
-                                spinnerArray[index] = producto.variaciones[i].nombre
-                                precios[index] = producto.variaciones[i].precio.toFloat()
+                                spinnerMap[i] = producto.variaciones[i].idvariacion
+                                spinnerArray[i] = producto.variaciones[i].nombre
+                                precios[i] = producto.variaciones[i].precio.toFloat()
                             }
 
                             val spinnerArrayAdapter = ArrayAdapter(
@@ -216,12 +210,6 @@ class DetalleProductoActivity : AppCompatActivity() {
         supportActionBar!!.setDisplayShowTitleEnabled(false)
 
         findViewById<Button>(R.id.btnAgregar).setOnClickListener {
-            // Turning the list into text such as "[3, 5]" and swapping the brackets for spaces
-            // leaves " 3, 5 ".
-            var listString = selectedIngredientes.toString()
-            listString = listString.replace('[', ' ')
-            listString = listString.replace(']', ' ')
-
             // A userid of 0 is the default when none is stored, and it blocks adding to the order.
             if (parcelableDatosOrden?.idusuario == 0) {
                 Toast.makeText(
@@ -232,7 +220,7 @@ class DetalleProductoActivity : AppCompatActivity() {
             } else {
                 // The quantity is read from the button's text, so the text must always hold a
                 // number.
-                if ((findViewById<Button>(R.id.cantidad)).text.toString().toDouble() >= 1 ) {
+                if (findViewById<Button>(R.id.cantidad).text.toString().toDouble() >= 1 ) {
                     var elementlist = ""
                     // Builds a comma-separated id list without a leading comma, e.g. [4, 7, 9] ->
                     // "4,7,9".
@@ -240,14 +228,13 @@ class DetalleProductoActivity : AppCompatActivity() {
                         elementlist += if (index == 0) "$number" else ",$number"
                     }
 
-                    val idproductoval = idproducto
-                    val cant = (findViewById<Button>(R.id.cantidad)).text.toString().toInt()
-                    val variacionselectedval = variacionselected
+                    val cant = findViewById<Button>(R.id.cantidad).text.toString().toInt()
                     // The value read here is whatever cambiarTotalText last wrote, rounded to two
                     // decimals through String.format (with a decimal point in any locale) and parsed
                     // back to a Double.
                     val preciounitario = String.format(Locale.ROOT, "%.2f", findViewById<TextView>(R.id.precio_complementos).text.toString().toDouble()).toDouble()
-                    val complementos = elementlist
+                    // Turning the list into text such as "[3, 5]" and swapping the brackets for
+                    // spaces leaves " 3, 5 ".
                     var ingredientes = selectedIngredientes.toString()
                     ingredientes = ingredientes.replace('[', ' ')
                     ingredientes = ingredientes.replace(']', ' ')
@@ -256,11 +243,11 @@ class DetalleProductoActivity : AppCompatActivity() {
                     ).text
 
                     val orden = ProductoOrdenes(
-                        idproductoval,
+                        idproducto,
                         cant,
-                        variacionselectedval,
+                        variacionselected,
                         preciounitario,
-                        complementos,
+                        elementlist,
                         ingredientes,
                         instrucciones
                     )
@@ -310,43 +297,39 @@ class DetalleProductoActivity : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.btnMas).setOnClickListener(View.OnClickListener {
-            txtCantidad = (findViewById<Button>(R.id.cantidad)).text.toString().toInt()
-            (txtCantidad++)
-            (findViewById<Button>(R.id.cantidad)).tag = txtCantidad
-            (findViewById<Button>(R.id.cantidad)).text = txtCantidad.toString()
+            txtCantidad = findViewById<Button>(R.id.cantidad).text.toString().toInt()
+            txtCantidad++
+            findViewById<Button>(R.id.cantidad).tag = txtCantidad
+            findViewById<Button>(R.id.cantidad).text = txtCantidad.toString()
 
             // On increment, total is recomputed from the grid's complement price, but
             // cambiarTotalText runs right after and replaces it with the precioComplementos sum.
             if (grid?.selectedComplementosPrecio?.value != null) {
-                total = precioInicial * (findViewById<Button>(R.id.cantidad)).text.toString()
-                    .toDouble() + (grid?.selectedComplementosPrecio!!.value!! * ((findViewById<Button>(
-                    R.id.cantidad
-                )).text.toString().toDouble()))
+                total = precioInicial * findViewById<Button>(R.id.cantidad).text.toString()
+                    .toDouble() + (grid?.selectedComplementosPrecio!!.value!! * findViewById<Button>(R.id.cantidad).text.toString().toDouble())
 
             } else {
                 total =
-                    precioInicial * (findViewById<Button>(R.id.cantidad)).text.toString().toDouble()
+                    precioInicial * findViewById<Button>(R.id.cantidad).text.toString().toDouble()
             }
             cambiarTotalText()
         })
 
         findViewById<Button>(R.id.btnMenos).setOnClickListener(View.OnClickListener {
-            txtCantidad = (findViewById<Button>(R.id.cantidad)).text.toString().toInt()
+            txtCantidad = findViewById<Button>(R.id.cantidad).text.toString().toInt()
             // The quantity never goes below 1.
             if (txtCantidad > 1) {
-                (txtCantidad--)
-                (findViewById<Button>(R.id.cantidad)).tag = txtCantidad
-                (findViewById<Button>(R.id.cantidad)).text = txtCantidad.toString()
+                txtCantidad--
+                findViewById<Button>(R.id.cantidad).tag = txtCantidad
+                findViewById<Button>(R.id.cantidad).text = txtCantidad.toString()
 
                 if (grid?.selectedComplementosPrecio?.value != null) {
-                    total = precioInicial * (findViewById<Button>(R.id.cantidad)).text.toString()
-                        .toDouble() + (grid?.selectedComplementosPrecio!!.value!! * ((findViewById<Button>(
-                        R.id.cantidad
-                    )).text.toString().toDouble()))
+                    total = precioInicial * findViewById<Button>(R.id.cantidad).text.toString()
+                        .toDouble() + (grid?.selectedComplementosPrecio!!.value!! * findViewById<Button>(R.id.cantidad).text.toString().toDouble())
 
                 } else {
                     total =
-                        precioInicial * (findViewById<Button>(R.id.cantidad)).text.toString().toDouble()
+                        precioInicial * findViewById<Button>(R.id.cantidad).text.toString().toDouble()
                 }
                 cambiarTotalText()
             }
@@ -546,7 +529,7 @@ class DetalleProductoActivity : AppCompatActivity() {
     }
 
     internal fun cambiarTotalText() {
-        val cant = (findViewById<Button>(R.id.cantidad)).text.toString().toDouble()
+        val cant = findViewById<Button>(R.id.cantidad).text.toString().toDouble()
         // Extras are priced per unit, so they are multiplied by the quantity too. Example: base
         // 100.0, extras 15.0, quantity 2 gives 100*2 + 15*2 = 230.0.
         total = precioInicial * cant + (precioComplementos * cant)

@@ -66,21 +66,16 @@ class ElegirProductoActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_elegir_producto)
-        val mInflater = layoutInflater
-        val mCustomView = mInflater.inflate(R.layout.custom_action_bar, null)
-
-        val mHostIntent = intent
+        val mCustomView = layoutInflater.inflate(R.layout.custom_action_bar, null)
 
         // With no extras there are no ids to query, so the list stays empty and the titles keep
         // their empty defaults.
-        if(mHostIntent.extras != null){
+        if(intent.extras != null){
             obtenerVariables()
             doAsync(avisoDeFalla()){
-                var call = CallHandler()
-
                 // idsucursal arrives as a String in the extras; a null or non-numeric value throws
                 // here, on the background thread, and the error is shown.
-                val listaproductos: String = call.ListaProductos(idcategoria, idsucursal!!.toInt())
+                val listaproductos: String = CallHandler().ListaProductos(idcategoria, idsucursal!!.toInt())
 
                 //Convert string into object
                 val mapper = jacksonObjectMapper()
@@ -193,8 +188,7 @@ class ElegirProductoActivity : AppCompatActivity() {
 
     private fun obtenerVariables() {
         // Recibimos las variables del intent
-        val myIntent = intent
-        val args = myIntent.extras
+        val args = intent.extras
         if (args != null) {
             varNombre = args.getString("nombre")
             varDireccion = args.getString("direccion")

@@ -35,8 +35,7 @@ class HistorialActivity : AppCompatActivity() {
 
         doAsync(avisoDeFalla()) {
 
-            var call = CallHandler()
-            val orders: String = call.ObtenerHistorial(userId)
+            val orders: String = CallHandler().ObtenerHistorial(userId)
 
             //Convert string into object
             val mapper = jacksonObjectMapper()

@@ -73,8 +73,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun cargarPuntos(){
         doAsync {
-            val creador: CallHandler = CallHandler()
-            val jsonEnviado = creador.ObtenerPuntos(userid)
+            val jsonEnviado = CallHandler().ObtenerPuntos(userid)
             val mapeador = jacksonObjectMapper()
             val maper: Puntos = mapeador.readValue<Puntos>(jsonEnviado, object: TypeReference<Puntos>(){})
             // status may be null, so it is checked before toInt. Only a 200 status stores mensaje

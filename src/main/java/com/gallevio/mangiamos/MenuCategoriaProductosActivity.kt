@@ -47,18 +47,15 @@ class MenuCategoriaProductosActivity : AppCompatActivity() {
         val customActionBar = layoutInflater.inflate(R.layout.custom_action_bar, null)
         val params = ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER)
 
-        val intent: Intent = getIntent()
-
         // Without extras nothing is loaded, and the action bar shows empty title and subtitle.
         if(intent.extras!=null){
             obtenerVariables()
 
             doAsync(avisoDeFalla()) {
 
-                val categoria = CallHandler()
                 // idsucursal must hold a numeric string; a null or non-numeric value throws inside
                 // the background block, so no rows or banner appear and the error is shown.
-                val miLista = categoria.ListaCategorias(idsucursal!!.toInt())
+                val miLista = CallHandler().ListaCategorias(idsucursal!!.toInt())
 
                 val todosLosDatos = jacksonObjectMapper().readValue<CategoriasSucursal>(miLista)
 

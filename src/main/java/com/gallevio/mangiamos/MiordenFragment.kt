@@ -58,8 +58,7 @@ class MiordenFragment : Fragment() {
         bundle = activity?.intent?.extras
     }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val use_AppBarView = inflater.inflate(R.layout.fragment_miorden, container, false)
-        this.mi_ordenView = use_AppBarView
+        this.mi_ordenView = inflater.inflate(R.layout.fragment_miorden, container, false)
 
         listaDetalles = ArrayList()
 
@@ -156,8 +155,7 @@ class MiordenFragment : Fragment() {
         return mi_ordenView
     }
     override fun onOptionsItemSelected(item: MenuItem):Boolean {
-        val id = item.itemId
-        when (id) {
+        when (item.itemId) {
             android.R.id.home -> {
                 onBackPressed()
                 return true

@@ -58,7 +58,6 @@ class RealizarPago : AppCompatActivity() {
             obtenerVariables()
         }
 
-        var cardtype = ""
         val sharedPref = this.getSharedPreferences("SessionInfo", Context.MODE_PRIVATE)
         userId = sharedPref.getInt("userid", 0)
         publishKey = sharedPref.getString("stripeSucursal","")!!
@@ -76,8 +75,7 @@ class RealizarPago : AppCompatActivity() {
 
                         for (ptIterator in 0..(ptCount - 1)) {
                             if (strCardNumber.substring(0,2).matches(listOfPattern[ptIterator])) {
-                                txtCardView.setCompoundDrawablesWithIntrinsicBounds(0, 0, (imageArray[ptIterator]), 0);
-                                cardtype = ptIterator.toString()
+                                txtCardView.setCompoundDrawablesWithIntrinsicBounds(0, 0, imageArray[ptIterator], 0);
                             }
                         }
                     }
@@ -170,11 +168,9 @@ class RealizarPago : AppCompatActivity() {
                             idempotency,
                             object : ApiResultCallback<Token> {
                                 override fun onSuccess(result: Token) {
-                                    var token = result.id
-                                    parcelableDatosOrden?.tokenstripe = token
+                                    parcelableDatosOrden?.tokenstripe = result.id
                                     parcelableDatosOrden?.lugarpago  = "movil"
                                     parcelableDatosOrden?.estatus    = "pagado"
-                                    val ORDEN = CallHandler()
                                     var orderPayment = jacksonObjectMapper().writeValueAsString(parcelableDatosOrden)
 
                                     // A failed submission or an unreadable reply stops the progress bar and says so.
@@ -183,7 +179,7 @@ class RealizarPago : AppCompatActivity() {
                                         Toast.makeText(baseContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show()
                                     } }) {
 
-                                        var response = ORDEN.GenerarOrden(orderPayment)
+                                        var response = CallHandler().GenerarOrden(orderPayment)
                                         var respuesta = jacksonObjectMapper().readValue<OrdenGenerada>(response, object : TypeReference<OrdenGenerada>(){})
                                         // Points are read back once the order has taken the reward's cost.
                                         if(parcelableDatosOrden?.recompensaOrdenes?.size != 0){
@@ -222,8 +218,7 @@ class RealizarPago : AppCompatActivity() {
     }
 
     internal fun getCurrentDateTime(): Date {
-        var c = Calendar.getInstance()
-        return c.time
+        return Calendar.getInstance().time
     }
 
     private fun obtenerVariables(){
@@ -237,8 +232,7 @@ class RealizarPago : AppCompatActivity() {
     }
     internal fun cargarPuntos() {
         doAsync {
-            val CONSULTA_PUNTOS = CallHandler()
-            var response = CONSULTA_PUNTOS.ObtenerPuntos(userId)
+            var response = CallHandler().ObtenerPuntos(userId)
             var respuesta = jacksonObjectMapper().readValue<Puntos>(
                 response,
                 object : TypeReference<Puntos>() {})

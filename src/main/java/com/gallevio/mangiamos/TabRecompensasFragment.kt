@@ -49,7 +49,6 @@ class TabRecompensasFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         tabRecompensas = inflater.inflate(R.layout.fragment_tab_recompensas, container, false)
         val headerCallHandler = activity!!.getSharedPreferences("SessionInfo", MODE_PRIVATE)
-        val uid = headerCallHandler.getInt("userid", 0)
 
 
         // The network call and preference read run off the main thread; the grid and points label
@@ -109,8 +108,7 @@ class TabRecompensasFragment : Fragment() {
      */
     fun obtenerPuntos():String{
         val headerCallHandler = activity!!.getSharedPreferences("SessionInfo", MODE_PRIVATE)
-        val puntosObtenidos = headerCallHandler.getString("puntos", "")
-        return puntosObtenidos!!
+        return headerCallHandler.getString("puntos", "")!!
     }
     private fun guardarVariables(objeto:DatosOrden?) {
 
@@ -155,9 +153,6 @@ class TabRecompensasFragment : Fragment() {
                     parcelableDatosOrden.recompensaOrdenes?.clear()
                     // Only one reward is kept per order: the list is cleared before adding.
                     parcelableDatosOrden.recompensaOrdenes?.add(recompensas)
-
-                    // Looks up txtPts in the fragment root, not the tapped cell.
-                    val productosInMain = view?.findViewById<TextView>(R.id.txtPts)?.text.toString().toInt()
 
                     guardarVariables(parcelableDatosOrden)
 

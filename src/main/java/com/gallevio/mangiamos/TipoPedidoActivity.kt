@@ -48,8 +48,7 @@ class TipoPedidoActivity : AppCompatActivity() {
             Gravity.CENTER
         )
         //----------------------OBTENCIÓN DE LA ARGUMENTOS DEL INTENT----------------------
-        val extras = this.intent
-        if (extras.extras != null) {
+        if (intent.extras != null) {
             obtenerVariables()
             // Each hidden row is one service the branch does not offer; with no extras all four
             // rows stay visible and the flags are never read.
@@ -194,8 +193,7 @@ class TipoPedidoActivity : AppCompatActivity() {
     }
 
     private fun obtenerVariables() {
-        val extras = intent
-        val b = extras.extras
+        val b = intent.extras
         if (b != null) {
             // The order kept in SharedPreferences wins over the current field; when nothing is
             // stored, the field stays as it was, which on first entry is null.
