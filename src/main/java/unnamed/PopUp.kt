@@ -38,10 +38,10 @@ class PopUp {
              mPopupWindow.elevation = 10.0F
          }
 
-         val Message = customView.findViewById<TextView>(R.id.text_view)
+         val message = customView.findViewById<TextView>(R.id.text_view)
          val closeButton = customView.findViewById<Button>(R.id.button_popup)
 
-         Message.text = text
+         message.text = text
 
          closeButton.setOnClickListener {
              mPopupWindow.dismiss()
@@ -87,10 +87,10 @@ class PopUp {
                     // this block runs.
                     val result = CallHandler().RecuperarContraseña(recover.text.toString())
                     // The reply is parsed as Response so its mensaje can be shown.
-                    val mRespose = jacksonObjectMapper().readValue<Response>(result)
+                    val mResponse = jacksonObjectMapper().readValue<Response>(result)
                     // Toasts must be shown from the UI thread.
                     uiThread {
-                        Toast.makeText(context, mRespose.mensaje, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, mResponse.mensaje, Toast.LENGTH_SHORT).show()
                     }
                 }
                 // Closes the dialog at once, without waiting for the request to finish.

@@ -72,7 +72,7 @@ class DetalleProductoActivity : AppCompatActivity() {
     var gridIng: GridIngredientesHandler? = null
     var selectedComplementos: ArrayList<Int> = ArrayList<Int>()
     var selectedIngredientes: ArrayList<Int> = ArrayList<Int>()
-    private var txtCantidad: Int = Int.MIN_VALUE
+    private var cantidad: Int = Int.MIN_VALUE
 
     /**
      * Names of category 2 products, offered as the other half of a pizza.
@@ -297,10 +297,10 @@ class DetalleProductoActivity : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.btnMas).setOnClickListener(View.OnClickListener {
-            txtCantidad = findViewById<Button>(R.id.cantidad).text.toString().toInt()
-            txtCantidad++
-            findViewById<Button>(R.id.cantidad).tag = txtCantidad
-            findViewById<Button>(R.id.cantidad).text = txtCantidad.toString()
+            cantidad = findViewById<Button>(R.id.cantidad).text.toString().toInt()
+            cantidad++
+            findViewById<Button>(R.id.cantidad).tag = cantidad
+            findViewById<Button>(R.id.cantidad).text = cantidad.toString()
 
             // On increment, total is recomputed from the grid's complement price, but
             // cambiarTotalText runs right after and replaces it with the precioComplementos sum.
@@ -316,12 +316,12 @@ class DetalleProductoActivity : AppCompatActivity() {
         })
 
         findViewById<Button>(R.id.btnMenos).setOnClickListener(View.OnClickListener {
-            txtCantidad = findViewById<Button>(R.id.cantidad).text.toString().toInt()
+            cantidad = findViewById<Button>(R.id.cantidad).text.toString().toInt()
             // The quantity never goes below 1.
-            if (txtCantidad > 1) {
-                txtCantidad--
-                findViewById<Button>(R.id.cantidad).tag = txtCantidad
-                findViewById<Button>(R.id.cantidad).text = txtCantidad.toString()
+            if (cantidad > 1) {
+                cantidad--
+                findViewById<Button>(R.id.cantidad).tag = cantidad
+                findViewById<Button>(R.id.cantidad).text = cantidad.toString()
 
                 if (grid?.selectedComplementosPrecio?.value != null) {
                     total = precioInicial * findViewById<Button>(R.id.cantidad).text.toString()
@@ -351,8 +351,8 @@ class DetalleProductoActivity : AppCompatActivity() {
                 ) {//Seleccionar otra mitad producto
                     val builder = AlertDialog.Builder(this)
                     builder.setTitle("Escoge de que quieres tu otra mitad de la pizza")
-                    val animals = arrayProductos.toTypedArray()
-                    builder.setItems(animals
+                    val mitades = arrayProductos.toTypedArray()
+                    builder.setItems(mitades
                     ) { dialog, which ->
                         dialog.dismiss()
 
@@ -543,26 +543,26 @@ class DetalleProductoActivity : AppCompatActivity() {
      * grid adapter is set later on the UI thread.
      */
     internal fun ObtenerIngredientes(): Listaingredientes {
-        var Catresult: Listaingredientes = Listaingredientes(null, "", 404)
+        var listaIngredientes: Listaingredientes = Listaingredientes(null, "", 404)
         doAsync {
             val mapperAll = jacksonObjectMapper()
             val objResponse = CallHandler().ObtenerIngredientes()
-            val categorias2: Listaingredientes =
+            val ingredientes: Listaingredientes =
                 mapperAll.readValue<Listaingredientes>(objResponse)
 
             uiThread {
-                Catresult = categorias2
+                listaIngredientes = ingredientes
                 gridIng =
                     GridIngredientesHandler(
                         this@DetalleProductoActivity,
-                        categorias2.listaingredientes as ArrayList<Ingrediente>
+                        ingredientes.listaingredientes as ArrayList<Ingrediente>
                     )
                 val gridView = findViewById<GridView>(R.id.gridIngExtras)
                 gridView.adapter = gridIng
             }
         }
 
-        return Catresult
+        return listaIngredientes
     }
 
     private fun obtenerProductos(

@@ -129,58 +129,58 @@ class DetalleRestauranteActivity : AppCompatActivity() {
 
             uiThread {
                 val objectMapper = jacksonObjectMapper()
-                val detalleSurusal: DetallesSucursal = objectMapper.readValue(data)
+                val detalleSucursal: DetallesSucursal = objectMapper.readValue(data)
 
                 // Labels, icons and the call and directions buttons are filled only on status 200;
                 // any other status leaves the layout as it was inflated.
-                if(detalleSurusal.status == 200) {
+                if(detalleSucursal.status == 200) {
 
                     // 0=Drivethru / 1=Recoger / 2=Domicilio / 3=Comer ahí
-                    serviciosActivos.add(0, detalleSurusal.drivethru!!)
-                    serviciosActivos.add(1, detalleSurusal.recoger!!)
-                    serviciosActivos.add(2, detalleSurusal.servicioadomicilio!!)
-                    serviciosActivos.add(3, detalleSurusal.comerahi!!)
+                    serviciosActivos.add(0, detalleSucursal.drivethru!!)
+                    serviciosActivos.add(1, detalleSucursal.recoger!!)
+                    serviciosActivos.add(2, detalleSucursal.servicioadomicilio!!)
+                    serviciosActivos.add(3, detalleSucursal.comerahi!!)
 
                     val titulo = view.findViewById<TextView>(R.id.actionbar_title)
                     val subtitulo = view.findViewById<TextView>(R.id.actionbar_subtitle)
-                    varNombre = detalleSurusal.nombre
-                    varDireccion = detalleSurusal.direccion
-                    stripeSucursal = detalleSurusal.stripe
-                    titulo.text = detalleSurusal.nombre
-                    subtitulo.text = detalleSurusal.direccion
+                    varNombre = detalleSucursal.nombre
+                    varDireccion = detalleSucursal.direccion
+                    stripeSucursal = detalleSucursal.stripe
+                    titulo.text = detalleSucursal.nombre
+                    subtitulo.text = detalleSucursal.direccion
 
-                    ciudad.text = detalleSurusal.ciudad
-                    Picasso.get().load(detalleSurusal.imagen).into(imgSucursal)
-                    hrLunes.text = detalleSurusal.horariolunes
-                    hrMartes.text = detalleSurusal.horariomartes
-                    hrMiercoles.text = detalleSurusal.horariomiercoles
-                    hrJueves.text = detalleSurusal.horariojueves
-                    hrViernes.text = detalleSurusal.horarioviernes
-                    hrSabado.text = detalleSurusal.horariosabado
-                    hrDomingo.text = detalleSurusal.horariodomingo
+                    ciudad.text = detalleSucursal.ciudad
+                    Picasso.get().load(detalleSucursal.imagen).into(imgSucursal)
+                    hrLunes.text = detalleSucursal.horariolunes
+                    hrMartes.text = detalleSucursal.horariomartes
+                    hrMiercoles.text = detalleSucursal.horariomiercoles
+                    hrJueves.text = detalleSucursal.horariojueves
+                    hrViernes.text = detalleSucursal.horarioviernes
+                    hrSabado.text = detalleSucursal.horariosabado
+                    hrDomingo.text = detalleSucursal.horariodomingo
 
-                    if(detalleSurusal.drivethru){
+                    if(detalleSucursal.drivethru){
                         findViewById<ImageView>(R.id.checkDrive).setImageResource(R.drawable.icon_check_on)
                     } else {
                         findViewById<ImageView>(R.id.checkDrive).setImageResource(R.drawable.icon_check_off)
                     }
-                    if(detalleSurusal.recoger){
+                    if(detalleSucursal.recoger){
                         findViewById<ImageView>(R.id.checkRecoger).setImageResource(R.drawable.icon_check_on)
                     } else {
                         findViewById<ImageView>(R.id.checkRecoger).setImageResource(R.drawable.icon_check_off)
                     }
-                    if(detalleSurusal.comerahi){
+                    if(detalleSucursal.comerahi){
                         findViewById<ImageView>(R.id.checkComer).setImageResource(R.drawable.icon_check_on)
                     } else {
                         findViewById<ImageView>(R.id.checkComer).setImageResource(R.drawable.icon_check_off)
                     }
-                    if(detalleSurusal.servicioadomicilio){
+                    if(detalleSucursal.servicioadomicilio){
                         findViewById<ImageView>(R.id.checkDomicilio).setImageResource(R.drawable.icon_check_on)
                     } else {
                         findViewById<ImageView>(R.id.checkDomicilio).setImageResource(R.drawable.icon_check_off)
                     }
 
-                    if(detalleSurusal.abierto!!) {
+                    if(detalleSucursal.abierto!!) {
                         findViewById<TextView>(R.id.statusSucursal).text = "ABIERTO"
                         findViewById<TextView>(R.id.statusSucursal).setTextColor(getColor(R.color.colorGreen))
                     } else {
@@ -190,13 +190,13 @@ class DetalleRestauranteActivity : AppCompatActivity() {
 
                     // Ordering is allowed only when the branch takes online orders and is open
                     // right now.
-                    btnPedido.isEnabled = detalleSurusal.ordernarporinternet!! == true && detalleSurusal.abierto == true
+                    btnPedido.isEnabled = detalleSucursal.ordernarporinternet!! == true && detalleSucursal.abierto == true
 
                     findViewById<ImageView>(R.id.btnLlamar).setOnClickListener{
                         val intent = Intent(Intent.ACTION_DIAL).apply {
                             // The dialer opens with the number filled in; no call is placed
                             // without the user.
-                            this.data = Uri.parse("tel:" + detalleSurusal.telefono)
+                            this.data = Uri.parse("tel:" + detalleSucursal.telefono)
                         }
                         startActivity(intent)
                     }
@@ -206,7 +206,7 @@ class DetalleRestauranteActivity : AppCompatActivity() {
                         // "geo:19.4,-99.1?q=19.4,-99.1(Name)", which drops a labeled pin in a maps
                         // app.
                         val intent = Intent(Intent.ACTION_VIEW,
-                                Uri.parse("geo:" + detalleSurusal.latitud + "," + detalleSurusal.longitud + "?q=" + detalleSurusal.latitud +"," +detalleSurusal.longitud +"(" + detalleSurusal.nombre + ")"))
+                                Uri.parse("geo:" + detalleSucursal.latitud + "," + detalleSucursal.longitud + "?q=" + detalleSucursal.latitud +"," +detalleSucursal.longitud +"(" + detalleSucursal.nombre + ")"))
                         startActivity(intent)
                     }
 

@@ -79,12 +79,12 @@ class EditarDireccionActivity : AppCompatActivity() {
                 findViewById<TextInputEditText>(R.id.telefono).text.toString()
             )
             val jsonReader = jacksonObjectMapper()
-            val id = jsonReader.readValue<DireccionObject>(dir)
+            val respuesta = jsonReader.readValue<DireccionObject>(dir)
             uiThread {
-                if(id.status != 200||id.status == null){
-                    Toast.makeText(applicationContext,id.mensaje,Toast.LENGTH_LONG).show()
+                if(respuesta.status != 200||respuesta.status == null){
+                    Toast.makeText(applicationContext,respuesta.mensaje,Toast.LENGTH_LONG).show()
                 }else{
-                    Toast.makeText(applicationContext,id.mensaje,Toast.LENGTH_LONG).show()
+                    Toast.makeText(applicationContext,respuesta.mensaje,Toast.LENGTH_LONG).show()
                 }
             }
         }

@@ -79,8 +79,8 @@ class ElegirProductoActivity : AppCompatActivity() {
 
                 //Convert string into object
                 val mapper = jacksonObjectMapper()
-                val produce = object : TypeReference<ProductosCategoria>() {}
-                val productoscategoria: ProductosCategoria = mapper.readValue(listaproductos, produce)
+                val typeRef = object : TypeReference<ProductosCategoria>() {}
+                val productoscategoria: ProductosCategoria = mapper.readValue(listaproductos, typeRef)
 
                 uiThread {
 
@@ -207,7 +207,7 @@ class ElegirProductoActivity : AppCompatActivity() {
         val ll = findViewById<LinearLayout>(R.id.linearLayout)
 
         val tr = TableRow(this)     //Creamos el table row
-        val RowCol2Image = ImageView(this)      //Distribuye la columna 1
+        val RowCol1Image = ImageView(this)      //Distribuye la columna 1
         val forwardImage: ImageView = ImageView(this)      //Distribuye la columna 3
         val RowCol2Text = TextView(this)        //Distribuye la columna 2
         val tableCol0 = LinearLayout(this)      //linear layout cada lado
@@ -215,10 +215,10 @@ class ElegirProductoActivity : AppCompatActivity() {
         val tableCol2 = LinearLayout(this)      //linear layout cada lado
 
         // ajustamos la linea
-        val tvLineColor = LinearLayout(this)
+        val lineaSeparadora = LinearLayout(this)
 
-        tvLineColor.setBackgroundColor(resources.getColor(R.color.colorBlack))
-        tvLineColor.layoutParams = TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, 1)
+        lineaSeparadora.setBackgroundColor(resources.getColor(R.color.colorBlack))
+        lineaSeparadora.layoutParams = TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, 1)
 
 
 
@@ -253,10 +253,10 @@ class ElegirProductoActivity : AppCompatActivity() {
 
 
         //columna de imagen1
-        RowCol2Image.layoutParams = TableRow.LayoutParams(200, 200)
-        RowCol2Image.setPaddingRelative(5, 0, 0, 0)
+        RowCol1Image.layoutParams = TableRow.LayoutParams(200, 200)
+        RowCol1Image.setPaddingRelative(5, 0, 0, 0)
         // An empty URL skips Picasso and leaves the image blank.
-        if(imagenUrl != ""){ Picasso.get().load(imagenUrl).into(RowCol2Image)}
+        if(imagenUrl != ""){ Picasso.get().load(imagenUrl).into(RowCol1Image)}
 
 
         //columna de texto2
@@ -279,7 +279,7 @@ class ElegirProductoActivity : AppCompatActivity() {
         //linear layout columna2
         tableCol1.addView(RowCol2Text)
         //linear layout columna1
-        tableCol0.addView(RowCol2Image)
+        tableCol0.addView(RowCol1Image)
         //linear layout columna3
         tableCol2.addView(forwardImage)
 
@@ -291,7 +291,7 @@ class ElegirProductoActivity : AppCompatActivity() {
 
         // agregamos la fila y la linea separadora
         ll.addView(tr)
-        ll.addView(tvLineColor)
+        ll.addView(lineaSeparadora)
 
 
         tr.setOnClickListener(onClickListener)

@@ -39,10 +39,10 @@ class HistorialActivity : AppCompatActivity() {
 
             //Convert string into object
             val mapper = jacksonObjectMapper()
-            val produce = object : TypeReference<Historial>() {}
+            val typeRef = object : TypeReference<Historial>() {}
             // Parsing happens off the UI thread; malformed JSON throws there and the grid is never
             // filled.
-            val listaordenes: Historial = mapper.readValue(orders, produce)
+            val listaordenes: Historial = mapper.readValue(orders, typeRef)
 
             uiThread {
 

@@ -35,20 +35,20 @@ class ListaRecompensasHandler(context: Context, var extra: ArrayList<Recompensa>
      * from the text.
      */
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-        val recompencia = extra[position]
+        val recompensa = extra[position]
         val vi = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val v = vi.inflate(R.layout.recompensas_gridview, null)
-        v.findViewById<TextView>(R.id.txtPts)?.text = recompencia.puntoscosto.toString()
-        v.findViewById<TextView>(R.id.txtPts).tag = recompencia.tipo
-        v.findViewById<TextView>(R.id.txtNombre)?.text = recompencia.descripcion
-        v.findViewById<TextView>(R.id.txtNombre)?.tag = recompencia.idrecompensa
-        v.findViewById<ImageView>(R.id.imgExtra).tag = recompencia.imagen
-        v.findViewById<TextView>(R.id.textView36).tag = recompencia.cantidad
+        v.findViewById<TextView>(R.id.txtPts)?.text = recompensa.puntoscosto.toString()
+        v.findViewById<TextView>(R.id.txtPts).tag = recompensa.tipo
+        v.findViewById<TextView>(R.id.txtNombre)?.text = recompensa.descripcion
+        v.findViewById<TextView>(R.id.txtNombre)?.tag = recompensa.idrecompensa
+        v.findViewById<ImageView>(R.id.imgExtra).tag = recompensa.imagen
+        v.findViewById<TextView>(R.id.textView36).tag = recompensa.cantidad
 
         // When the image string is empty, no load is attempted and the ImageView keeps its layout
         // default. Otherwise Picasso fetches the image asynchronously into the view.
-        if (recompencia.imagen != "") {
-            Picasso.get().load(recompencia.imagen).into(v.findViewById<ImageView>(R.id.imgExtra))
+        if (recompensa.imagen != "") {
+            Picasso.get().load(recompensa.imagen).into(v.findViewById<ImageView>(R.id.imgExtra))
         }
         return v
     }

@@ -73,17 +73,17 @@ class MainActivity : AppCompatActivity() {
      */
     private fun cargarPuntos(){
         doAsync {
-            val jsonEnviado = CallHandler().ObtenerPuntos(userid)
+            val jsonRecibido = CallHandler().ObtenerPuntos(userid)
             val mapeador = jacksonObjectMapper()
-            val maper: Puntos = mapeador.readValue<Puntos>(jsonEnviado, object: TypeReference<Puntos>(){})
+            val puntos: Puntos = mapeador.readValue<Puntos>(jsonRecibido, object: TypeReference<Puntos>(){})
             // status may be null, so it is checked before toInt. Only a 200 status stores mensaje
             // as the points string. Any other result leaves the previously stored points
             // unchanged.
-            if(maper.status != null){
-                if(maper.status == 200 ){
+            if(puntos.status != null){
+                if(puntos.status == 200 ){
                     val sessionInfo = getSharedPreferences("SessionInfo", MODE_PRIVATE)
                     // apply queues the write to disk without waiting for it to finish.
-                    sessionInfo.edit().putString("puntos", maper.mensaje).apply()
+                    sessionInfo.edit().putString("puntos", puntos.mensaje).apply()
                 }
             }
         }

@@ -205,16 +205,16 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
             // The reply is parsed before the status check, so a body that does not match
             // BusquedaSucursales throws here on the worker thread, and doAsync's handler shows the
             // error toast.
-            val mensaje = mapper.readValue<BusquedaSucursales>(respuesta, object : TypeReference<BusquedaSucursales>() {})
+            val busqueda = mapper.readValue<BusquedaSucursales>(respuesta, object : TypeReference<BusquedaSucursales>() {})
 
             uiThread {
-                if (mensaje.status == 200) {
+                if (busqueda.status == 200) {
                     // The reply may come before the map is ready; the markers are added once it is.
                     (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { mapa ->
                         mMap = mapa
                     // The list and each branch's latitud and longitud are non-null fields, so a reply
                     // that lacks them already fails when it is parsed.
-                    for (sucursales in mensaje.listasucursales) {
+                    for (sucursales in busqueda.listasucursales) {
                         val puntomapa = mMap.addMarker(MarkerOptions().position(LatLng(sucursales.latitud,
                             sucursales.longitud)).title(sucursales.nombre)
                             .snippet(sucursales.direccion).rotation(33.5f).icon(bitmapDescriptorFromVector(

@@ -48,20 +48,20 @@ class TabRecompensasFragment : Fragment() {
     @SuppressLint("ClickableViewAccessibility")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         tabRecompensas = inflater.inflate(R.layout.fragment_tab_recompensas, container, false)
-        val headerCallHandler = activity!!.getSharedPreferences("SessionInfo", MODE_PRIVATE)
+        val sharedPref = activity!!.getSharedPreferences("SessionInfo", MODE_PRIVATE)
 
 
         // The network call and preference read run off the main thread; the grid and points label
         // are only touched inside uiThread.
         doAsync(activity?.avisoDeFalla()) {
-            val ListaRecompensas = CallHandler().ListaRecompensas()
-            val jsonListaRecompensas: ObtenerRecompensas = jacksonObjectMapper().readValue(ListaRecompensas)
+            val respuesta = CallHandler().ListaRecompensas()
+            val listaRecompensas: ObtenerRecompensas = jacksonObjectMapper().readValue(respuesta)
             puntos = obtenerPuntos()
             uiThread {
-                if (jsonListaRecompensas.status == 200){
+                if (listaRecompensas.status == 200){
                     // requireContext throws if the fragment has been detached before the response
                     // arrives.
-                    grid = ListaRecompensasHandler(requireContext(), jsonListaRecompensas.listarecompensa)
+                    grid = ListaRecompensasHandler(requireContext(), listaRecompensas.listarecompensa)
 
                     val table = tabRecompensas.findViewById<GridView>(R.id.gridView)
                     table.adapter = grid
@@ -107,34 +107,34 @@ class TabRecompensasFragment : Fragment() {
      * Returns "" when no points are stored; callers read it with toIntOrNull.
      */
     fun obtenerPuntos():String{
-        val headerCallHandler = activity!!.getSharedPreferences("SessionInfo", MODE_PRIVATE)
-        return headerCallHandler.getString("puntos", "")!!
+        val sharedPref = activity!!.getSharedPreferences("SessionInfo", MODE_PRIVATE)
+        return sharedPref.getString("puntos", "")!!
     }
     private fun guardarVariables(objeto:DatosOrden?) {
 
-        val headerCallHandler = activity!!.getSharedPreferences("SessionInfo", Context.MODE_PRIVATE)
+        val sharedPref = activity!!.getSharedPreferences("SessionInfo", Context.MODE_PRIVATE)
 
         // Each key is written through its own editor and apply, so the writes are not committed as
         // one unit.
-        headerCallHandler.edit().putString("tipoRecompensa", tipo).apply()
-        headerCallHandler.edit().putString("descRecompensa", descripcion).apply()
-        headerCallHandler.edit().putString("imagenRecompensa", imagen).apply()
-        headerCallHandler.edit().putInt("cantidadRecompensa", cantidad!!).apply()
+        sharedPref.edit().putString("tipoRecompensa", tipo).apply()
+        sharedPref.edit().putString("descRecompensa", descripcion).apply()
+        sharedPref.edit().putString("imagenRecompensa", imagen).apply()
+        sharedPref.edit().putInt("cantidadRecompensa", cantidad!!).apply()
 
         // A null order clears "MiOrden"; otherwise the field is serialized, not the parameter.
         if(objeto == null){
-            headerCallHandler.edit().putString("MiOrden","").apply()
+            sharedPref.edit().putString("MiOrden","").apply()
         } else {
-            headerCallHandler.edit().putString("MiOrden",jacksonObjectMapper().writeValueAsString(parcelableDatosOrden)).apply()
+            sharedPref.edit().putString("MiOrden",jacksonObjectMapper().writeValueAsString(parcelableDatosOrden)).apply()
         }
 
 
 
     }
     private fun obtenerVariables() {
-        val headerCallHandler = activity!!.getSharedPreferences("SessionInfo", MODE_PRIVATE)
+        val sharedPref = activity!!.getSharedPreferences("SessionInfo", MODE_PRIVATE)
         // An empty string means no saved order, and the placeholder is kept.
-        val obtenidoOrden = headerCallHandler.getString("MiOrden", "")!!
+        val obtenidoOrden = sharedPref.getString("MiOrden", "")!!
         if(obtenidoOrden != ""){
             parcelableDatosOrden = jacksonObjectMapper().readValue(obtenidoOrden)
         }
@@ -156,13 +156,13 @@ class TabRecompensasFragment : Fragment() {
 
                     guardarVariables(parcelableDatosOrden)
 
-                    val targertFragment = MiordenFragment()
-                    val fragment =
+                    val targetFragment = MiordenFragment()
+                    val fragmentManager =
                     activity!!.supportFragmentManager
 
                     // Added to the back stack so Back returns to this tab.
-                    fragment.beginTransaction().setCustomAnimations(R.anim.nav_default_pop_enter_anim, R.anim.nav_default_pop_exit_anim)
-                            .replace(R.id.constraint, targertFragment)
+                    fragmentManager.beginTransaction().setCustomAnimations(R.anim.nav_default_pop_enter_anim, R.anim.nav_default_pop_exit_anim)
+                            .replace(R.id.constraint, targetFragment)
                             .addToBackStack(null)
                             .commit()
 

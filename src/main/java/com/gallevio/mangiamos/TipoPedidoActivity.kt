@@ -233,11 +233,11 @@ class TipoPedidoActivity : AppCompatActivity() {
             "SessionInfo",
             Context.MODE_PRIVATE
         )
-        val reponse: String = pref.getString("MiOrden", "")!!
-        if(reponse !=""){
+        val ordenGuardada: String = pref.getString("MiOrden", "")!!
+        if(ordenGuardada !=""){
             // Parsing also overwrites the field, so callers see the stored order even if they
             // ignore the return value.
-            parcelableDatosOrden = jacksonObjectMapper().readValue<DatosOrden>(reponse)
+            parcelableDatosOrden = jacksonObjectMapper().readValue<DatosOrden>(ordenGuardada)
         }
 
         return parcelableDatosOrden

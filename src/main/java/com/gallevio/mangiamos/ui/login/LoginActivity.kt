@@ -47,20 +47,20 @@ class LoginActivity : AppCompatActivity() {
                 // toast below goes back through uiThread.
                 doAsync{
                     try {
-                        var xcuerpo: String = handler.IniciarSesion(email.text.toString(),password.text.toString())
+                        var cuerpo: String = handler.IniciarSesion(email.text.toString(),password.text.toString())
                         // Any network or parse failure is caught below, so a malformed body shows
                         // an error toast instead of crashing.
-                        val mensaje = jacksonObjectMapper().readValue<SesionObject>(xcuerpo)
+                        val sesion = jacksonObjectMapper().readValue<SesionObject>(cuerpo)
 
                         uiThread {
                             // Only status 200 counts as success; every other status is reported as
                             // wrong credentials.
-                            when(mensaje.status){
+                            when(sesion.status){
                                 200 -> {
                                     loading.visibility = View.INVISIBLE
                                     val mensaje_bienvenida = Toast.makeText(
                                             this@LoginActivity,
-                                            this@LoginActivity.getString(R.string.welcome) + " " + mensaje.nombre,
+                                            this@LoginActivity.getString(R.string.welcome) + " " + sesion.nombre,
                                             Toast.LENGTH_LONG
                                     )
                                     mensaje_bienvenida.show()
@@ -69,10 +69,10 @@ class LoginActivity : AppCompatActivity() {
                                     // earlier session keeps its old value rather than being
                                     // cleared.
                                     with (sharedPref.edit()) {
-                                        mensaje.idusuario?.let { putInt("userid", it) }
-                                        mensaje.codigoqr?.let { putString("userqr", it) }
-                                        mensaje.nombre?.let { putString("username", it) }
-                                        mensaje.email?.let { putString("useremail", it) }
+                                        sesion.idusuario?.let { putInt("userid", it) }
+                                        sesion.codigoqr?.let { putString("userqr", it) }
+                                        sesion.nombre?.let { putString("username", it) }
+                                        sesion.email?.let { putString("useremail", it) }
                                         // apply() writes asynchronously, so MainActivity may start
                                         // before the values reach disk; the in-memory preferences
                                         // already hold them.
