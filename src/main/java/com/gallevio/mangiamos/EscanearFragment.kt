@@ -16,6 +16,12 @@ import androidx.fragment.app.Fragment
 import unnamed.QrEncoder
 
 /**
+ * Argument keys declared for this file; nothing shown here reads them.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * Shows the user's QR code when a session exists, otherwise a prompt with a login button.
  */
 class EscanearFragment : Fragment() {
