@@ -387,8 +387,8 @@ class DetalleProductoActivity : AppCompatActivity() {
                     findViewById<TextView>(R.id.txtMixta).text = ""
                 }//Seleccionar otra mitad producto
 
-                // remove(Int) on an ArrayList<Int> resolves to removing the element at that index,
-                // not the element with that value.
+                // remove on an ArrayList<Int> takes the element, so the complement's id is removed,
+                // not the entry at that index (that would be removeAt).
                 selectedComplementos.remove(imgExtra.tag.toString().toInt())
                 precio = view.findViewById<TextView>(R.id.txtIngredientes).tag.toString()
                 precioComplementos -= precio.toDouble()

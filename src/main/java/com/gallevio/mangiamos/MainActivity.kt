@@ -76,8 +76,8 @@ class MainActivity : AppCompatActivity() {
             val jsonRecibido = CallHandler().ObtenerPuntos(userid)
             val mapeador = jacksonObjectMapper()
             val puntos: Puntos = mapeador.readValue<Puntos>(jsonRecibido, object: TypeReference<Puntos>(){})
-            // status may be null, so it is checked before toInt. Only a 200 status stores mensaje
-            // as the points string. Any other result leaves the previously stored points
+            // status may be null, so it is checked first. Only a 200 status stores mensaje as the
+            // points string. Any other result leaves the previously stored points
             // unchanged.
             if(puntos.status != null){
                 if(puntos.status == 200 ){

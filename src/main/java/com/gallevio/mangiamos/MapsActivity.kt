@@ -212,16 +212,16 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
                     // The reply may come before the map is ready; the markers are added once it is.
                     (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { mapa ->
                         mMap = mapa
-                    // The list and each branch's latitud and longitud are non-null fields, so a reply
-                    // that lacks them already fails when it is parsed.
-                    for (sucursales in busqueda.listasucursales) {
-                        val puntomapa = mMap.addMarker(MarkerOptions().position(LatLng(sucursales.latitud,
-                            sucursales.longitud)).title(sucursales.nombre)
-                            .snippet(sucursales.direccion).rotation(33.5f).icon(bitmapDescriptorFromVector(
-                                applicationContext, R.drawable.pinmap)))
-                        // The tag carries the branch id that the click handler reads back through
-                        // marker.tag.toString().
-                        puntomapa.tag = sucursales.idsucursal
+                        // The list and each branch's latitud and longitud are non-null fields, so a reply
+                        // that lacks them already fails when it is parsed.
+                        for (sucursales in busqueda.listasucursales) {
+                            val puntomapa = mMap.addMarker(MarkerOptions().position(LatLng(sucursales.latitud,
+                                sucursales.longitud)).title(sucursales.nombre)
+                                .snippet(sucursales.direccion).rotation(33.5f).icon(bitmapDescriptorFromVector(
+                                    applicationContext, R.drawable.pinmap)))
+                            // The tag carries the branch id that the click handler reads back through
+                            // marker.tag.toString().
+                            puntomapa.tag = sucursales.idsucursal
 
                             // The listener is set on the map, not on a marker, so each branch in
                             // the loop replaces the last one; the final one set handles clicks on
@@ -229,31 +229,31 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
                             // tag as "id", and returning true stops the map's default click
                             // handling.
                             mMap.setOnMarkerClickListener { marker ->
-                            if (marker.isInfoWindowShown) {
-                                marker.hideInfoWindow()
+                                if (marker.isInfoWindowShown) {
+                                    marker.hideInfoWindow()
 
-                                val intent =
-                                    Intent(this@MapsActivity.applicationContext, DetalleRestauranteActivity::class.java)
-                                val bundle = Bundle()
-                                bundle.putString("id", marker.tag.toString())
-                                intent.putExtras(bundle)
-                                startActivity(intent)
+                                    val intent =
+                                        Intent(this@MapsActivity.applicationContext, DetalleRestauranteActivity::class.java)
+                                    val bundle = Bundle()
+                                    bundle.putString("id", marker.tag.toString())
+                                    intent.putExtras(bundle)
+                                    startActivity(intent)
 
-                            } else {
-                                marker.showInfoWindow()
+                                } else {
+                                    marker.showInfoWindow()
 
-                                val intent =
-                                    Intent(this@MapsActivity, DetalleRestauranteActivity::class.java)
-                                val bundle = Bundle()
-                                bundle.putString("id", marker.tag.toString())
-                                intent.putExtras(bundle)
-                                startActivity(intent)
+                                    val intent =
+                                        Intent(this@MapsActivity, DetalleRestauranteActivity::class.java)
+                                    val bundle = Bundle()
+                                    bundle.putString("id", marker.tag.toString())
+                                    intent.putExtras(bundle)
+                                    startActivity(intent)
 
 
+                                }
+                                true
                             }
-                            true
                         }
-                    }
                     }
 
                 } else {

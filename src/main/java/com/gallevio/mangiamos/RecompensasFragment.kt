@@ -56,19 +56,19 @@ class RecompensasFragment : Fragment() {
             // pager, keeping both in step.
             viewPager.addOnPageChangeListener( TabLayout.TabLayoutOnPageChangeListener( tabLayout ) )
 
-                tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-            override fun onTabSelected(tab: TabLayout.Tab) {
-                viewPager.currentItem = tab.position
-            }
+            tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+                override fun onTabSelected(tab: TabLayout.Tab) {
+                    viewPager.currentItem = tab.position
+                }
 
-            override fun onTabReselected(tab: TabLayout.Tab) {
-                //do nothing
-            }
+                override fun onTabReselected(tab: TabLayout.Tab) {
+                    //do nothing
+                }
 
-            override fun onTabUnselected(tab: TabLayout.Tab) {
-                //do nothing
-            }
-        })
+                override fun onTabUnselected(tab: TabLayout.Tab) {
+                    //do nothing
+                }
+            })
 
         }else{
 

@@ -101,7 +101,8 @@ class TabRecompensasFragment : Fragment() {
 
         }
 
-             return tabRecompensas   }
+        return tabRecompensas
+    }
 
     /**
      * Returns "" when no points are stored; callers read it with toIntOrNull.
