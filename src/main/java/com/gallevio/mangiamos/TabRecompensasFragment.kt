@@ -48,7 +48,6 @@ class TabRecompensasFragment : Fragment() {
     @SuppressLint("ClickableViewAccessibility")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         tabRecompensas = inflater.inflate(R.layout.fragment_tab_recompensas, container, false)
-        val sharedPref = activity!!.getSharedPreferences("SessionInfo", MODE_PRIVATE)
 
 
         // The network call and preference read run off the main thread; the grid and points label
