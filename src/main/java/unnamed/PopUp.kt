@@ -25,7 +25,7 @@ import org.jetbrains.anko.uiThread
 
 class PopUp {
 
-     fun CreatePopUp (activity : ViewGroup, text: String, inflater : LayoutInflater) {
+     fun CreatePopUp (parent : ViewGroup, text: String, inflater : LayoutInflater) {
 
          val customView = inflater.inflate(R.layout.activity_pop_up_window, null)
          val mPopupWindow = PopupWindow(
@@ -58,8 +58,8 @@ class PopUp {
          }
 
          // Animates the coming layout change in the parent before the window appears.
-         TransitionManager.beginDelayedTransition(activity)
-         mPopupWindow.showAtLocation(activity, Gravity.CENTER, 0, 0)
+         TransitionManager.beginDelayedTransition(parent)
+         mPopupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0)
 
      }
 
