@@ -37,6 +37,7 @@ import unnamed.OrdenGenerada
 import unnamed.ProductoOrdenes
 import unnamed.Puntos
 import unnamed.RecompensaOrdenes
+import unnamed.avisoDeFalla
 
 class RealizarPago : AppCompatActivity() {
         private var userId:Int = 0
@@ -174,10 +175,10 @@ class RealizarPago : AppCompatActivity() {
                                     var orderPayment = jacksonObjectMapper().writeValueAsString(parcelableDatosOrden)
 
                                     // A failed submission or an unreadable reply stops the progress bar and says so.
-                                    doAsync({ runOnUiThread {
-                                        progressBar.visibility = View.GONE
-                                        Toast.makeText(baseContext, "Ocurrio un error, intente de nuevo", Toast.LENGTH_LONG).show()
-                                    } }) {
+                                    doAsync({
+                                        runOnUiThread { progressBar.visibility = View.GONE }
+                                        avisoDeFalla()(it)
+                                    }) {
 
                                         var response = CallHandler().GenerarOrden(orderPayment)
                                         var respuesta = jacksonObjectMapper().readValue<OrdenGenerada>(response, object : TypeReference<OrdenGenerada>(){})
