@@ -76,15 +76,12 @@ class MainActivity : AppCompatActivity() {
             val jsonRecibido = CallHandler().ObtenerPuntos(userid)
             val mapeador = jacksonObjectMapper()
             val puntos: Puntos = mapeador.readValue<Puntos>(jsonRecibido, object: TypeReference<Puntos>(){})
-            // status may be null, so it is checked first. Only a 200 status stores mensaje as the
-            // points string. Any other result leaves the previously stored points
-            // unchanged.
-            if(puntos.status != null){
-                if(puntos.status == 200 ){
-                    val sessionInfo = getSharedPreferences("SessionInfo", MODE_PRIVATE)
-                    // apply queues the write to disk without waiting for it to finish.
-                    sessionInfo.edit().putString("puntos", puntos.mensaje).apply()
-                }
+            // Only a 200 status stores mensaje as the points string; any other result, or none,
+            // leaves the previously stored points unchanged.
+            if(puntos.status == 200 ){
+                val sessionInfo = getSharedPreferences("SessionInfo", MODE_PRIVATE)
+                // apply queues the write to disk without waiting for it to finish.
+                sessionInfo.edit().putString("puntos", puntos.mensaje).apply()
             }
         }
     }
